@@ -1,0 +1,282 @@
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public class MenuScreen
+{
+    SpriteSheet gameCanvas;
+    MainMIDlet midlet;
+    int screenState = -1;
+    int animFrame;
+    int frameCounter = 0;
+    int menuIndex;
+    int subState = 0;
+    int spare = 0;
+    Image moreGameImage;
+    int scrollLimit;
+    int scrollPage;
+    boolean flag;
+    TextWrapper helpTextView;
+    TextWrapper creditsTextView;
+    String helpString =
+        "[Thao tác]/2 hoặc lên để: hướng lên/8 hoặc xuống để: xuống phía dưới/4 hoặc bên trái để: hướng bên trái/6 hoặc bên phải để: hướng bên phải/5 hoặc xác định để: xác định cùng công kích/0 để: giết/bên trái để: hệ thống menu/bên phải để: trở về/tiền tác dụng: mỗi 5000 tiền sẽ gia tăng một sinh mạng/trở về menu chính tự động lưu trữ tiến độ";
+    String creditsString =
+        "Trò chơi tên: mạt đời sân trường người cương chiến trường/vận doanh thương: Công ty Trò chơi Mẫu/Nhà cung cấp: Nhà phân phối Mẫu/Ver:1.0/hỗ trợ điện thoại:0000000000/hỗ trợ email:support@company.example";
+    boolean soundToggled;
+
+    public MenuScreen ( SpriteSheet gameCanvas, MainMIDlet midlet )
+    {
+        this.midlet = midlet;
+        this.gameCanvas = gameCanvas;
+        Font font = Font.getFont(0, 0, 8);
+        helpTextView = new TextWrapper(font);
+        helpTextView.setText(helpString, GameCanvas.screenWidth - 20, 0);
+        creditsTextView = new TextWrapper(font);
+        creditsTextView.setText(creditsString, GameCanvas.screenWidth - 40, 0);
+    }
+
+    public void render ( Graphics graphics )
+    {
+        switch (screenState)
+        {
+            case -1:
+                gameCanvas.drawFrameAt(GameCanvas.centerX, GameCanvas.centerY + 30, 0, frameCounter, 0, graphics);
+                gameCanvas.drawFrameAt(GameCanvas.centerX, GameCanvas.centerY + 30, 3, 0, 0, graphics);
+                frameCounter += 1;
+                if (frameCounter >= gameCanvas.indexData[animFrame].length)
+                {
+                    frameCounter = 0;
+                }
+                if (!GameCanvas.musicMuted)
+                {
+                    gameCanvas.drawFrameAt(GameCanvas.centerX, GameCanvas.centerY + 30, 2, menuIndex, 0, graphics);
+                    break;
+                }
+                gameCanvas.drawFrameAt(GameCanvas.centerX, GameCanvas.centerY + 30, 1, menuIndex, 0, graphics);
+
+                break;
+            case 2:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                graphics.setColor(16777215);
+                graphics.drawString("Kết nối internet", GameCanvas.centerX - 30, GameCanvas.centerY - 8, 0);
+                graphics.drawString("bạn muốn thoát trò chơi?", GameCanvas.centerX - 40, GameCanvas.centerY - 8 + 30, 0);
+                graphics.drawString("Không", 0, GameCanvas.screenHeight - 4, 36);
+                graphics.drawString("Có", GameCanvas.screenWidth, GameCanvas.screenHeight - 4, 40);
+                break;
+            case 4:
+                graphics.setColor(0);
+                graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                if (subState == 0)
+                {
+                    subState = 1;
+                    break;
+                }
+                if (subState == 1)
+                {
+                    graphics.setColor(16777215);
+                    graphics.drawString("Trở về", GameCanvas.screenWidth, GameCanvas.screenHeight - 4, 40);
+                    gameCanvas.drawFrame(GameCanvas.centerX, GameCanvas.centerY - 205, 4, 0, graphics);
+                    graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    helpTextView.drawViewportAligned(graphics, GameCanvas.screenWidth / 2, 60 - scrollPage * 20, 20, 60, GameCanvas.screenHeight - 120, 1);
+                    graphics.setColor(255);
+                    if (scrollPage == 3)
+                    {
+                        graphics.drawString("Trang trên", 20, GameCanvas.screenHeight - 24, 0);
+                        break;
+                    }
+                    if (scrollPage == 0)
+                    {
+                        graphics.drawString("Trang dưới", GameCanvas.screenWidth - 80, GameCanvas.screenHeight - 24, 0);
+                        break;
+                    }
+                    graphics.drawString("Trang trên", 20, GameCanvas.screenHeight - 24, 0);
+                    graphics.drawString("Trang dưới", GameCanvas.screenWidth - 80, GameCanvas.screenHeight - 24, 0);
+
+                    break;
+                }
+                if (subState == 2)
+                {
+                    scrollLimit = 0;
+                    subState = 0;
+                    screenState = -1;
+
+                    break;
+                }
+                break;
+            case 5:
+                graphics.setColor(0);
+                graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                if (subState == 0)
+                {
+                    subState = 1;
+                    break;
+                }
+                if (subState == 1)
+                {
+                    graphics.setColor(16777215);
+                    graphics.drawString("Trở về", GameCanvas.screenWidth, GameCanvas.screenHeight - 4, 40);
+                    gameCanvas.drawFrame(GameCanvas.centerX, GameCanvas.centerY - 205, 5, 0, graphics);
+                    graphics.setClip(0, 0, 240, 320);
+                    creditsTextView.drawViewportAligned(graphics, 15, 60 - scrollPage * 20, 20, 60, GameCanvas.screenHeight - 120, 0);
+                    graphics.setColor(255);
+
+                    break;
+                }
+                if (subState == 2)
+                {
+                    scrollLimit = 0;
+                    subState = 0;
+                    screenState = -1;
+
+                    break;
+                }
+                break;
+            case 6:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                graphics.setColor(16777215);
+                graphics.drawString("Xác nhận thoát", GameCanvas.centerX - 30, GameCanvas.centerY - 8, 0);
+                graphics.drawString("Không", 0, GameCanvas.screenHeight - 4, 36);
+                graphics.drawString("Có", GameCanvas.screenWidth, GameCanvas.screenHeight - 4, 40);
+                break;
+            case 7:
+                graphics.drawImage(moreGameImage, 0, 0, 0);
+                break;
+        }
+    }
+
+    public void handleKey ( int key )
+    {
+        switch (screenState)
+        {
+            case 1:
+            case 3:
+            default:
+                break;
+            case 2:
+                if (key == -7)
+                {
+                    midlet.exitApp();
+                    break;
+                }
+                if (key == -6)
+                {
+                    screenState = -1;
+                    break;
+                }
+                break;
+            case -1:
+                if ((key == 50) || (key == -1))
+                {
+                    menuIndex -= 1;
+                    if (menuIndex < 0)
+                    {
+                        menuIndex = 6;
+                        break;
+                    }
+                    break;
+                }
+                if ((key == 56) || (key == -2))
+                {
+                    menuIndex += 1;
+                    if (menuIndex > 6)
+                    {
+                        menuIndex = 0;
+                        break;
+                    }
+                    break;
+                }
+                if ((key == 53) || (key == -5))
+                {
+                    if (menuIndex == 3)
+                    {
+                        GameCanvas.musicMuted = !GameCanvas.musicMuted;
+                        soundToggled = true;
+                        break;
+                    }
+                    if (menuIndex == 2)
+                    {
+                        try
+                        {
+                            ((MIDlet)midlet).platformRequest("http://games.example/more");
+                        }
+                        catch (ConnectionNotFoundException e)
+                        {
+                            e.printStackTrace();
+                        }
+                        midlet.exitApp();
+                        break;
+                    }
+                    screenState = menuIndex;
+                    break;
+                }
+                break;
+            case 4:
+            case 5:
+                if ((subState == 1) && (key == -7))
+                {
+                    subState = 2;
+                    scrollPage = 0;
+                }
+                if ((key == -2) || (key == 56))
+                {
+                    scrollPage++;
+                    if ((screenState == 4) && (scrollPage > 3))
+                    {
+                        scrollPage = 3;
+                    }
+                    if ((screenState == 5) && (scrollPage > 0))
+                    {
+                        scrollPage = 0;
+                    }
+                }
+                if ((key == -1) || (key == 50))
+                {
+                    scrollPage--;
+                    if (scrollPage < 0)
+                    {
+                        scrollPage = 0;
+                    }
+                }
+                break;
+            case 6:
+                if (key == -7)
+                {
+                    moreGameImage = ImageUtil.loadImage("/other/moreGame.png");
+                    screenState = 7;
+                    break;
+                }
+                if (key == -6)
+                {
+                    screenState = -1;
+                    break;
+                }
+                break;
+            case 7:
+                if (key == -7)
+                {
+                    midlet.exitApp();
+                    break;
+                }
+                if (key == -6)
+                {
+                    try
+                    {
+                        ((MIDlet)midlet).platformRequest("http://games.example/more");
+                    }
+                    catch (ConnectionNotFoundException e)
+                    {
+                        e.printStackTrace();
+                    }
+                    midlet.exitApp();
+                    break;
+                }
+                break;
+        }
+    }
+}
