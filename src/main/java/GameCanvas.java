@@ -155,7 +155,7 @@ public class GameCanvas extends Canvas implements Runnable
 	RecordStorage saveData;
 	boolean invincible;
 	int invincibleTimer;
-	boolean debugFlag = false;
+	static boolean debugMode = false;
 	int killTotal;
 	int stageClearCount;
 	int menuPointerOffset = 0;
@@ -183,7 +183,7 @@ public class GameCanvas extends Canvas implements Runnable
 		ResourceImageLoader rsLoader = new ResourceImageLoader();
 		rsLoader.open("/LogoData");
 		for (int i = 0; i < loadImages.length - 1; i++) {
-			loadImages[i] = rsLoader.createImage(i);
+			loadImages[i] = rsLoader.buildImage(i);
 		}
 		musicPlayer = new MidiPlayer();
 		musicPlayer.load("/mid/tiger.mid", 1);
@@ -216,7 +216,7 @@ public class GameCanvas extends Canvas implements Runnable
 			break;
 		case stateMenu:
 			g.drawImage(mainBackground, ox, oy, 3);
-			menuCanvas.StartScreenRender(g);
+			menuCanvas.render(g);
 			if (transitionActive) {
 				drawFadeOut(g);
 				if (transitionDone == 1) {
@@ -656,7 +656,7 @@ public class GameCanvas extends Canvas implements Runnable
 			menuCanvas.handleKey(keyCode);
 			if (menuCanvas.screenState == 0) {
 				transitionActive = true;
-			} else if (menuCanvas.screenState == -1 && menuCanvas.subMenuIndex == 3
+			} else if (menuCanvas.screenState == -1 && menuCanvas.menuIndex == 3
 					&& (keyCode == keyFire || keyCode == '5')) {
 				if (musicOn) {
 					musicPlayer.start();
@@ -868,14 +868,14 @@ public class GameCanvas extends Canvas implements Runnable
 			break;
 		case stateUrl:
 			if (keyCode == keySoftRight) {
-				midlet.quit();
+				midlet.exitApp();
 			} else if (keyCode == keySoftLeft) {
 				try {
 					midlet.platformRequest("http://games.example/go/more");
 				} catch (ConnectionNotFoundException exception) {
 					exception.printStackTrace();
 				}
-				midlet.quit();
+				midlet.exitApp();
 			}
 			break;
 		default:
@@ -1558,10 +1558,10 @@ public class GameCanvas extends Canvas implements Runnable
 								player.frameLimit += 20;
 								showHealFx = true;
 							} else if (spr.action == 14) {
-								player.frameLimit += 40;
+								player.phase += 40;
 								showManaFx = true;
 							} else if (spr.action == 15) {
-								player.frameLimit += 20;
+								player.phase += 20;
 								showManaFx = true;
 							} else if (spr.action == 20) {
 								coinCount += 200;
@@ -1922,7 +1922,7 @@ public class GameCanvas extends Canvas implements Runnable
 			sprite.updateBoxes();
 			if (player.hitsAttack(sprite)) {
 				sprite.setAction(5);
-				sprite.frameLimit -= player.delay;
+				sprite.frameLimit -= player.speed;
 			}
 			break;
 		case 5:
@@ -2077,7 +2077,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			if (player.action == 12) {
 				sprite.setAction(7);
-				sprite.frameLimit -= sprite.delay;
+				sprite.frameLimit -= sprite.speed;
 			}
 			if (sprite.finished) {
 				sprite.setAction(0);
@@ -2128,7 +2128,7 @@ public class GameCanvas extends Canvas implements Runnable
 				player.setAction(5);
 				player.repeat = sprite.facing;
 				player.counter = 0;
-				player.frameLimit -= sprite.delay / 2;
+				player.frameLimit -= sprite.speed / 2;
 				hitStreak++;
 			}
 			if (sprite.finished) {
@@ -2251,9 +2251,9 @@ public class GameCanvas extends Canvas implements Runnable
 				sprite.repeat = player.facing;
 				animFrame21 = 0;
 				if (player.action == 21) {
-					sprite.frameLimit -= 10 * player.delay;
+					sprite.frameLimit -= 10 * player.speed;
 				} else {
-					sprite.frameLimit -= 5 * player.delay;
+					sprite.frameLimit -= 5 * player.speed;
 				}
 				if (player.action != 21) {
 					player.phase += 2;
@@ -2484,7 +2484,7 @@ public class GameCanvas extends Canvas implements Runnable
 				player.setAction(5);
 				player.repeat = sprite.facing;
 				player.counter = 0;
-				player.frameLimit -= sprite.delay / 2;
+				player.frameLimit -= sprite.speed / 2;
 				hitStreak++;
 			}
 			if (sprite.finished) {
@@ -2500,7 +2500,7 @@ public class GameCanvas extends Canvas implements Runnable
 				player.setAction(7);
 				player.repeat = sprite.facing;
 				player.counter = 0;
-				player.frameLimit -= sprite.delay / 2;
+				player.frameLimit -= sprite.speed / 2;
 				hitStreak = 0;
 			}
 			if (sprite.finished) {
@@ -2524,9 +2524,9 @@ public class GameCanvas extends Canvas implements Runnable
 				sprite.repeat = player.facing;
 				animFrame21 = 0;
 				if (player.action == 21) {
-					sprite.frameLimit -= 10 * player.delay;
+					sprite.frameLimit -= 10 * player.speed;
 				} else {
-					sprite.frameLimit -= 5 * player.delay;
+					sprite.frameLimit -= 5 * player.speed;
 				}
 				hitFlag = 1;
 				hitCount++;
@@ -2570,7 +2570,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 		if (chainActive && player.action != 7) {
 			player.updateBoxes();
-			short frame = spriteSets[2].frameSequences[23][chainFrame];
+			short frame = spriteSets[2].indexData[23][chainFrame];
 			int[] array = new int[4];
 			array[0] = lastPlayerX + spriteSets[2].matrixData[frame][4];
 			array[1] = lastPlayerY + spriteSets[2].matrixData[frame][5];
@@ -4120,7 +4120,7 @@ public class GameCanvas extends Canvas implements Runnable
 						statKills = 0;
 						statScore = 0;
 						stageId = 0;
-						worldId = 5;
+						worldId = 4;
 						loadMode = 0;
 						levelIndex = 7;
 						setState(stateFade);

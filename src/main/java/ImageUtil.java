@@ -31,7 +31,7 @@ public class ImageUtil {
 	static byte palettes[][];
 
 	// 初始化图片
-	static Image loadImage( String imageName ) {
+	static Image createImage( String imageName ) {
 		Image img = null;
 		try {
 			img = Image.createImage(imageName);
@@ -130,10 +130,10 @@ public class ImageUtil {
 	// 主要用于截取图片本身。比如截取RPG游戏中的按钮吧。
 	public static void drawImageClipped( Graphics g, Image srcImg, int x, int y, int clipRectX,
 		int clipRectY, int clipRectWidth, int clipRectHeight ) {
-		g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+		g.setClip( 0, 0, GameCanvas.sw, GameCanvas.sh );
 		g.clipRect( x, y, clipRectWidth, clipRectHeight );
 		g.drawImage( srcImg, x - clipRectX, y - clipRectY, Graphics.LEFT | Graphics.TOP );
-		g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+		g.setClip( 0, 0, GameCanvas.sw, GameCanvas.sh );
 	}
 
 	// 绘制图片（整形数据，如果图片有所缩放可能会模糊）
@@ -415,7 +415,7 @@ public class ImageUtil {
 	}
 
 	// g是画笔，x,y,w,h是区域,color是带alpha的颜色，用来填充矩形区域。
-	protected static void fillRect(Graphics g, int x, int y, int w, int h,
+	protected static void fillAlphaRect(Graphics g, int x, int y, int w, int h,
 							int color) {
 		if (GameCanvas.debugMode) {
 			final int wh = w * h;

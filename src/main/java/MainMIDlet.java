@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class MainMIDlet extends MIDlet {
 
-    GameScreen canvas = new GameScreen(this);
+    GameCanvas canvas = new GameCanvas(this);
     Display display = Display.getDisplay(this);
 
     protected void startApp() throws MIDletStateChangeException {

@@ -32,9 +32,9 @@ public class MenuScreen
         this.gameCanvas = gameCanvas;
         Font font = Font.getFont(0, 0, 8);
         helpTextView = new TextWrapper(font);
-        helpTextView.setText(helpString, GameCanvas.screenWidth - 20, 0);
+        helpTextView.setText(helpString, GameCanvas.sw - 20, 0);
         creditsTextView = new TextWrapper(font);
-        creditsTextView.setText(creditsString, GameCanvas.screenWidth - 40, 0);
+        creditsTextView.setText(creditsString, GameCanvas.sw - 40, 0);
     }
 
     public void render ( Graphics graphics )
@@ -42,34 +42,34 @@ public class MenuScreen
         switch (screenState)
         {
             case -1:
-                gameCanvas.drawFrameAt(GameCanvas.centerX, GameCanvas.centerY + 30, 0, frameCounter, 0, graphics);
-                gameCanvas.drawFrameAt(GameCanvas.centerX, GameCanvas.centerY + 30, 3, 0, 0, graphics);
+                gameCanvas.drawFrameAt(GameCanvas.ox, GameCanvas.oy + 30, 0, frameCounter, 0, graphics);
+                gameCanvas.drawFrameAt(GameCanvas.ox, GameCanvas.oy + 30, 3, 0, 0, graphics);
                 frameCounter += 1;
                 if (frameCounter >= gameCanvas.indexData[animFrame].length)
                 {
                     frameCounter = 0;
                 }
-                if (!GameCanvas.musicMuted)
+                if (GameCanvas.musicOn)
                 {
-                    gameCanvas.drawFrameAt(GameCanvas.centerX, GameCanvas.centerY + 30, 2, menuIndex, 0, graphics);
+                    gameCanvas.drawFrameAt(GameCanvas.ox, GameCanvas.oy + 30, 2, menuIndex, 0, graphics);
                     break;
                 }
-                gameCanvas.drawFrameAt(GameCanvas.centerX, GameCanvas.centerY + 30, 1, menuIndex, 0, graphics);
+                gameCanvas.drawFrameAt(GameCanvas.ox, GameCanvas.oy + 30, 1, menuIndex, 0, graphics);
 
                 break;
             case 2:
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                graphics.fillRect(0, 0, GameCanvas.sw, GameCanvas.sh);
                 graphics.setColor(16777215);
-                graphics.drawString("Kết nối internet", GameCanvas.centerX - 30, GameCanvas.centerY - 8, 0);
-                graphics.drawString("bạn muốn thoát trò chơi?", GameCanvas.centerX - 40, GameCanvas.centerY - 8 + 30, 0);
-                graphics.drawString("Không", 0, GameCanvas.screenHeight - 4, 36);
-                graphics.drawString("Có", GameCanvas.screenWidth, GameCanvas.screenHeight - 4, 40);
+                graphics.drawString("Kết nối internet", GameCanvas.ox - 30, GameCanvas.oy - 8, 0);
+                graphics.drawString("bạn muốn thoát trò chơi?", GameCanvas.ox - 40, GameCanvas.oy - 8 + 30, 0);
+                graphics.drawString("Không", 0, GameCanvas.sh - 4, 36);
+                graphics.drawString("Có", GameCanvas.sw, GameCanvas.sh - 4, 40);
                 break;
             case 4:
                 graphics.setColor(0);
-                graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                graphics.setClip(0, 0, GameCanvas.sw, GameCanvas.sh);
+                graphics.fillRect(0, 0, GameCanvas.sw, GameCanvas.sh);
                 if (subState == 0)
                 {
                     subState = 1;
@@ -78,23 +78,23 @@ public class MenuScreen
                 if (subState == 1)
                 {
                     graphics.setColor(16777215);
-                    graphics.drawString("Trở về", GameCanvas.screenWidth, GameCanvas.screenHeight - 4, 40);
-                    gameCanvas.drawFrame(GameCanvas.centerX, GameCanvas.centerY - 205, 4, 0, graphics);
-                    graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    helpTextView.drawViewportAligned(graphics, GameCanvas.screenWidth / 2, 60 - scrollPage * 20, 20, 60, GameCanvas.screenHeight - 120, 1);
+                    graphics.drawString("Trở về", GameCanvas.sw, GameCanvas.sh - 4, 40);
+                    gameCanvas.drawFrame(GameCanvas.ox, GameCanvas.oy - 205, 4, 0, graphics);
+                    graphics.setClip(0, 0, GameCanvas.sw, GameCanvas.sh);
+                    helpTextView.drawViewportAligned(graphics, GameCanvas.sw / 2, 60 - scrollPage * 20, 20, 60, GameCanvas.sh - 120, 1);
                     graphics.setColor(255);
                     if (scrollPage == 3)
                     {
-                        graphics.drawString("Trang trên", 20, GameCanvas.screenHeight - 24, 0);
+                        graphics.drawString("Trang trên", 20, GameCanvas.sh - 24, 0);
                         break;
                     }
                     if (scrollPage == 0)
                     {
-                        graphics.drawString("Trang dưới", GameCanvas.screenWidth - 80, GameCanvas.screenHeight - 24, 0);
+                        graphics.drawString("Trang dưới", GameCanvas.sw - 80, GameCanvas.sh - 24, 0);
                         break;
                     }
-                    graphics.drawString("Trang trên", 20, GameCanvas.screenHeight - 24, 0);
-                    graphics.drawString("Trang dưới", GameCanvas.screenWidth - 80, GameCanvas.screenHeight - 24, 0);
+                    graphics.drawString("Trang trên", 20, GameCanvas.sh - 24, 0);
+                    graphics.drawString("Trang dưới", GameCanvas.sw - 80, GameCanvas.sh - 24, 0);
 
                     break;
                 }
@@ -109,8 +109,8 @@ public class MenuScreen
                 break;
             case 5:
                 graphics.setColor(0);
-                graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                graphics.setClip(0, 0, GameCanvas.sw, GameCanvas.sh);
+                graphics.fillRect(0, 0, GameCanvas.sw, GameCanvas.sh);
                 if (subState == 0)
                 {
                     subState = 1;
@@ -119,10 +119,10 @@ public class MenuScreen
                 if (subState == 1)
                 {
                     graphics.setColor(16777215);
-                    graphics.drawString("Trở về", GameCanvas.screenWidth, GameCanvas.screenHeight - 4, 40);
-                    gameCanvas.drawFrame(GameCanvas.centerX, GameCanvas.centerY - 205, 5, 0, graphics);
+                    graphics.drawString("Trở về", GameCanvas.sw, GameCanvas.sh - 4, 40);
+                    gameCanvas.drawFrame(GameCanvas.ox, GameCanvas.oy - 205, 5, 0, graphics);
                     graphics.setClip(0, 0, 240, 320);
-                    creditsTextView.drawViewportAligned(graphics, 15, 60 - scrollPage * 20, 20, 60, GameCanvas.screenHeight - 120, 0);
+                    creditsTextView.drawViewportAligned(graphics, 15, 60 - scrollPage * 20, 20, 60, GameCanvas.sh - 120, 0);
                     graphics.setColor(255);
 
                     break;
@@ -138,11 +138,11 @@ public class MenuScreen
                 break;
             case 6:
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                graphics.fillRect(0, 0, GameCanvas.sw, GameCanvas.sh);
                 graphics.setColor(16777215);
-                graphics.drawString("Xác nhận thoát", GameCanvas.centerX - 30, GameCanvas.centerY - 8, 0);
-                graphics.drawString("Không", 0, GameCanvas.screenHeight - 4, 36);
-                graphics.drawString("Có", GameCanvas.screenWidth, GameCanvas.screenHeight - 4, 40);
+                graphics.drawString("Xác nhận thoát", GameCanvas.ox - 30, GameCanvas.oy - 8, 0);
+                graphics.drawString("Không", 0, GameCanvas.sh - 4, 36);
+                graphics.drawString("Có", GameCanvas.sw, GameCanvas.sh - 4, 40);
                 break;
             case 7:
                 graphics.drawImage(moreGameImage, 0, 0, 0);
@@ -195,7 +195,7 @@ public class MenuScreen
                 {
                     if (menuIndex == 3)
                     {
-                        GameCanvas.musicMuted = !GameCanvas.musicMuted;
+                        GameCanvas.musicOn = !GameCanvas.musicOn;
                         soundToggled = true;
                         break;
                     }
@@ -247,7 +247,7 @@ public class MenuScreen
             case 6:
                 if (key == -7)
                 {
-                    moreGameImage = ImageUtil.loadImage("/other/moreGame.png");
+                    moreGameImage = ImageUtil.createImage("/other/moreGame.png");
                     screenState = 7;
                     break;
                 }

@@ -4,24 +4,24 @@ import javax.microedition.lcdui.Graphics;
 public class Sprite {
 
     int[] monsterHitBox;
-    int spareValue;
-    int eId;
-    int direction;
-    int layer;
-    int frameOverride;
-    int attribute;
-    int startFrame;
-    int frameLimit;
-    int spareCounter;
-    int frameTotal;
-    int spareTimer;
-    int speed;
-    int spareState;
+    int spare;
+    int action;
     int facing;
+    int layer;
+    int spriteIndex;
+    int attribute;
+    int dropId;
+    int frameLimit;
+    int lastTick;
+    int frameTotal;
+    int tick;
+    int speed;
+    int phase;
+    int mirrorOffset;
 
     GameCanvas game;
 
-    int aId;
+    int frameIndex;
     int shadowColor = 1709071;
     int[] hitBox = new int[4];
     int[] attackbox = new int[4];
@@ -34,13 +34,13 @@ public class Sprite {
     short[][] sequences;
     short[][] frames;
     boolean paused;
-    boolean spareFlag;
+    boolean damaged;
     boolean finished;
     int anchorY;
     int spareIndex;
-    int actionCounter;
-    int actionStep;
-    int spareMode;
+    int counter;
+    int lastFrame;
+    int repeat;
     int spareLevel;
     int overlayFrame;
 
@@ -51,78 +51,78 @@ public class Sprite {
 
     public void setup() {
 
-        this.frameOverride = this.monsterHitBox[0];
+        this.spriteIndex = this.monsterHitBox[0];
         this.posX = this.monsterHitBox[1] * 16;
         this.posY = this.monsterHitBox[2] * 16;
-        this.eId = this.monsterHitBox[4];
-        this.direction = this.monsterHitBox[5];
+        this.action = this.monsterHitBox[4];
+        this.facing = this.monsterHitBox[5];
         this.layer = this.monsterHitBox[6];
-        this.startFrame = this.monsterHitBox[7];
+        this.dropId = this.monsterHitBox[7];
         frameLimit = this.monsterHitBox[8];
         this.frameTotal = this.monsterHitBox[8];
         this.speed = this.monsterHitBox[9];
         this.attribute = this.monsterHitBox[10];
 
-        this.facing = (this.direction == 0 ? 2 : 0);
+        this.mirrorOffset = (this.facing == 0 ? 2 : 0);
 
-        this.sequences = this.game.spriteSets[this.frameOverride].indexData;
-        this.frames = this.game.spriteSets[this.frameOverride].matrixData;
+        this.sequences = this.game.spriteSets[this.spriteIndex].indexData;
+        this.frames = this.game.spriteSets[this.spriteIndex].matrixData;
     }
 
     public void paint(Graphics g) {
-        this.generateAttackBox();
+        this.updateBoxes();
         this.drawShadow(g);
 
         // Full-screen flashes on certain actions and animation frames
-        if (this.layer == 0 && (this.eId == 21 || this.eId == 32)) {
+        if (this.layer == 0 && (this.action == 21 || this.action == 32)) {
             g.setColor(0);
-            g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            g.fillRect(0, 0, GameCanvas.sw, GameCanvas.sh);
         }
 
-        if (this.game.worldId == 1 && this.layer == 1 && this.eId == 16) {
-            if (this.aId == 18 || this.aId == 19 || this.aId == 21 || this.aId == 22 || this.aId == 24 || this.aId == 25
-                    || this.aId == 27 || this.aId == 28 || this.aId == 30 || this.aId == 31) {
+        if (this.game.worldId == 1 && this.layer == 1 && this.action == 16) {
+            if (this.frameIndex == 18 || this.frameIndex == 19 || this.frameIndex == 21 || this.frameIndex == 22 || this.frameIndex == 24 || this.frameIndex == 25
+                    || this.frameIndex == 27 || this.frameIndex == 28 || this.frameIndex == 30 || this.frameIndex == 31) {
                 g.setColor(0);
-                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            } else if (this.aId == 20 || this.aId == 23 || this.aId == 26 || this.aId == 29 || this.aId == 32) {
+                g.fillRect(0, 0, GameCanvas.sw, GameCanvas.sh);
+            } else if (this.frameIndex == 20 || this.frameIndex == 23 || this.frameIndex == 26 || this.frameIndex == 29 || this.frameIndex == 32) {
                 g.setColor(16777215);
-                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                g.fillRect(0, 0, GameCanvas.sw, GameCanvas.sh);
             }
         }
 
         if (this.game.worldId == 2 && this.layer == 1) {
-            this.game.spriteSets[this.frameOverride].draw(this.posX - GameCanvas.cameraX, this.posY - GameCanvas.cameraY + 30, 3, this.overlayFrame, this.facing, g);
+            this.game.spriteSets[this.spriteIndex].drawFrameAt(this.posX - GameCanvas.cx, this.posY - GameCanvas.cy + 30, 3, this.overlayFrame, this.mirrorOffset, g);
             ++this.overlayFrame;
             if (this.overlayFrame >= this.sequences[3].length) {
                 this.overlayFrame = 0;
             }
         }
 
-        if ((this.game.worldId == 3 || this.game.worldId == 4) && this.layer == 1 && this.eId == 6 && this.frameLimit <= 0) {
-            if (this.aId == 0 || this.aId == 2) {
+        if ((this.game.worldId == 3 || this.game.worldId == 4) && this.layer == 1 && this.action == 6 && this.frameLimit <= 0) {
+            if (this.frameIndex == 0 || this.frameIndex == 2) {
                 g.setColor(0);
-                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            } else if (this.aId == 1) {
+                g.setClip(0, 0, GameCanvas.sw, GameCanvas.sh);
+                g.fillRect(0, 0, GameCanvas.sw, GameCanvas.sh);
+            } else if (this.frameIndex == 1) {
                 g.setColor(16777215);
-                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                g.setClip(0, 0, GameCanvas.sw, GameCanvas.sh);
+                g.fillRect(0, 0, GameCanvas.sw, GameCanvas.sh);
             }
         }
 
-        this.game.spriteSets[this.frameOverride].draw(this.posX - GameCanvas.cameraX, this.posY - GameCanvas.cameraY, this.eId, this.aId, this.facing, g);
-        if (this.game.gameState != 4) {
-            ++this.aId;
-            if (this.aId >= this.sequences[this.eId].length) {
+        this.game.spriteSets[this.spriteIndex].drawFrameAt(this.posX - GameCanvas.cx, this.posY - GameCanvas.cy, this.action, this.frameIndex, this.mirrorOffset, g);
+        if (this.game.state != 4) {
+            ++this.frameIndex;
+            if (this.frameIndex >= this.sequences[this.action].length) {
                 this.finished = true;
-                this.aId = 0;
+                this.frameIndex = 0;
             }
         }
 
     }
 
     public void drawShadow(Graphics g) {
-        this.generateAttackBox();
+        this.updateBoxes();
 
         int sprX = this.hitBox[0];
         int sprPxY = this.hitBox[1];
@@ -139,17 +139,17 @@ public class Sprite {
 
         g.setColor(this.shadowColor);
         g.setClip(0, 0, 240, 320);
-        g.fillArc(sprX - GameCanvas.cameraX, sprPxY - GameCanvas.cameraY, sprW, sprH, 0, 360);
+        g.fillArc(sprX - GameCanvas.cx, sprPxY - GameCanvas.cy, sprW, sprH, 0, 360);
     }
 
     public void setAction(int id) {
-        this.eId = id;
-        this.aId = 0;
+        this.action = id;
+        this.frameIndex = 0;
         this.velX = 0;
         this.velY = 0;
         this.finished = false;
-        this.actionCounter = 0;
-        this.actionStep = 0;
+        this.counter = 0;
+        this.lastFrame = 0;
         this.paused = false;
 
         if (this.layer == 0) {
@@ -167,12 +167,12 @@ public class Sprite {
         }
     }
 
-    public void generateAttackBox() {
+    public void updateBoxes() {
 
-        short frameId = this.sequences[this.eId][this.aId];
+        short frameId = this.sequences[this.action][this.frameIndex];
         int frameLength = this.frames[frameId].length;
         if (frameLength > 4) {
-            if (this.facing == 2) {
+            if (this.mirrorOffset == 2) {
                 this.hitBox[0] = this.posX - this.frames[frameId][6];
             } else {
                 this.hitBox[0] = this.posX + this.frames[frameId][4];
@@ -189,7 +189,7 @@ public class Sprite {
         }
 
         if (frameLength > 8) {
-            if (this.facing == 2) {
+            if (this.mirrorOffset == 2) {
                 this.attackbox[0] = this.posX - this.frames[frameId][10];
             } else {
                 this.attackbox[0] = this.posX + this.frames[frameId][8];
@@ -207,12 +207,12 @@ public class Sprite {
 
     }
 
-    public void setFacing(int direction) {
-        this.direction = direction;
-        if (this.direction == 0) {
-            this.facing = 2;
+    public void setFacing(int facing) {
+        this.facing = facing;
+        if (this.facing == 0) {
+            this.mirrorOffset = 2;
         } else {
-            this.facing = 0;
+            this.mirrorOffset = 0;
         }
     }
 
@@ -237,8 +237,8 @@ public class Sprite {
         // Make sure the sprite isn't wandering vertically
         if (this.posY < 10) {
             this.posY = 10;
-        } else if (this.posY > this.game.level.bottomBound - 2) {
-            this.posY = this.game.level.bottomBound - 2;
+        } else if (this.posY > this.game.levelCell.height - 2) {
+            this.posY = this.game.levelCell.height - 2;
         }
 
 
@@ -248,11 +248,11 @@ public class Sprite {
         return p0 < x1 && p1 < y1 && p2 > x0 && p3 > y0;
     }
 
-    public boolean hitAttack(Sprite li) {
+    public boolean hitsAttack(Sprite li) {
         return this.overlaps(this.attackbox[0], this.attackbox[1], this.attackbox[2], this.attackbox[3], li.hitBox[0], li.hitBox[1], li.hitBox[2], li.hitBox[3]);
     }
 
-    public boolean checkCollision(Sprite li) {
+    public boolean touches(Sprite li) {
         return this.overlaps(this.hitBox[0], this.hitBox[1], this.hitBox[2], this.hitBox[3], li.hitBox[0], li.hitBox[1], li.hitBox[2], li.hitBox[3]);
     }
 }

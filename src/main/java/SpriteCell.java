@@ -4,7 +4,7 @@ public class SpriteCell
 {
 
     int width, height;
-    GameScreen game;
+    GameCanvas game;
     int slot;
     int mode;
     int level;
@@ -31,13 +31,13 @@ public class SpriteCell
         if (mode == 0)
         {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            graphics.fillRect(0, 0, GameCanvas.sw, GameCanvas.sh);
         }
         game.spriteSets[slot].drawFrame(0, 0, 0, 0, graphics);
-        game.spriteSets[slot].drawFrame(-GameScreen.scrollX, -GameScreen.scrollY, 2 + level, 0, graphics);
+        game.spriteSets[slot].drawFrame(-GameCanvas.cx, -GameCanvas.cy, 2 + level, 0, graphics);
         if (mode == 2 || mode == 3)
         {
-            game.spriteSets[slot].drawFrame(-GameScreen.scrollX, -GameScreen.scrollY, 1, 0, graphics);
+            game.spriteSets[slot].drawFrame(-GameCanvas.cx, -GameCanvas.cy, 1, 0, graphics);
         }
     }
 }

@@ -232,8 +232,8 @@ public class SpriteSheet {
         clipStack[7] = clipStack[3];
         clipStack[0] = 0;
         clipStack[1] = 0;
-        clipStack[2] = GameCanvas.screenWidth;
-        clipStack[3] = GameCanvas.screenHeight;
+        clipStack[2] = GameCanvas.sw;
+        clipStack[3] = GameCanvas.sh;
         if (frame >= 0 && frame < this.sequenceCount && transform >= 0 && transform <= 7) {
             short[] commands = this.frameList[frame];
             int count = commands.length;
@@ -309,13 +309,13 @@ public class SpriteSheet {
                     this.drawPiece(g, this.image, regionX, regionY, width, height, drawStage, drawX, drawY);
                 }
 
-                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                g.setClip(0, 0, GameCanvas.sw, GameCanvas.sh);
             }
 
         }
     }
 
-    public void draw(int x, int y, int align, int index, int transform, Graphics g) {
+    public void drawFrameAt(int x, int y, int align, int index, int transform, Graphics g) {
         this.drawFrame(x, y, this.getIndex(align, index), transform, g);
     }
 
@@ -332,7 +332,7 @@ public class SpriteSheet {
     }
 
     private void drawPiece(Graphics g, Image image, int srcX, int srcY, int width, int height, int transform, int x, int y) {
-        if (transform >= -40 && transform <= GameCanvas.screenWidth + 40) {
+        if (transform >= -40 && transform <= GameCanvas.sw + 40) {
             if (transform < 4) {
                 g.clipRect(x, y, width, height);
             } else {

@@ -23,8 +23,8 @@ public class TileMap {
 		rows = mapData.length;
 		this.tileWidth = loader.getFrameBytes(1)[0];
 		this.tileHeight = loader.getFrameBytes(1)[1];
-		this.clipWidth = GameCanvas.screenWidth;
-		this.clipHeight = GameCanvas.screenHeight;
+		this.clipWidth = GameCanvas.sw;
+		this.clipHeight = GameCanvas.sh;
 		mapPixWidth = columns * tileWidth;
 		mapPixHeight = rows * tileHeight;
 	}
@@ -40,8 +40,8 @@ public class TileMap {
         }
 
         // 位图从左上角开始拼接。
-        int x = -GameCanvas.cameraX;
-        int y = -GameCanvas.cameraY;
+        int x = -GameCanvas.cx;
+        int y = -GameCanvas.cy;
 
         // 地图边缘坐标。
         final int endX = x + (columns) * tileWidth;
