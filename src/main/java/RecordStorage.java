@@ -116,7 +116,7 @@ public class RecordStorage {
         this.open();
 
         try {
-            if (!this.isEmpty()) {
+            if (this.gameBase.getNumRecords() > 0) {
                 // Returns a copy of the data stored in the record.
                 byte[] record = this.gameBase.getRecord(1);
                 ByteArrayInputStream bytes = new ByteArrayInputStream(record);

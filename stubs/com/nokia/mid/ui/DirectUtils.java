@@ -27,6 +27,7 @@ public class DirectUtils {
             }
 
             public void fillPolygon(int[] xPoints, int xOffset, int[] yPoints, int yOffset, int nPoints, int argbColor) {
+                // the polygon's bounds within the clip
                 int left = Integer.MAX_VALUE, top = Integer.MAX_VALUE, right = Integer.MIN_VALUE, bottom = Integer.MIN_VALUE;
                 for (int i = 0; i < nPoints; i++) {
                     left = Math.min(left, xPoints[xOffset + i]);
@@ -34,6 +35,10 @@ public class DirectUtils {
                     top = Math.min(top, yPoints[yOffset + i]);
                     bottom = Math.max(bottom, yPoints[yOffset + i]);
                 }
+                left = Math.max(left, g.getClipX());
+                top = Math.max(top, g.getClipY());
+                right = Math.min(right, g.getClipX() + g.getClipWidth());
+                bottom = Math.min(bottom, g.getClipY() + g.getClipHeight());
                 int w = right - left, h = bottom - top;
                 if (w <= 0 || h <= 0) {
                     return;
