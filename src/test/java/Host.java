@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -46,7 +48,19 @@ final class Host {
         for (int code : codes) {
             display().keyPressed(code);
             display().keyReleased(code);
-            sleep(60);
+            flush();
+            sleep(30);
+        }
+    }
+
+    /** Waits until the host's event thread has handed the game every key sent so far. */
+    static void flush() {
+        CountDownLatch done = new CountDownLatch(1);
+        display().getDisplay().callSerially(done::countDown);
+        try {
+            done.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
         }
     }
 

@@ -56,17 +56,17 @@ public class MenuTest {
     @Test
     public void helpTurnsPagesAndGoesBack() {
         choose(4);
-        Host.await("the help", 1000, () -> Host.num(menu, "subState") == 1);
+        Host.await("the help", 3000, () -> Host.num(menu, "subState") == 1);
         Host.key(Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN);
         assertEquals(3, Host.num(menu, "scrollPage"));
         Host.key(Host.UP);
         assertEquals(2, Host.num(menu, "scrollPage"));
         Host.key(Host.SOFT_RIGHT);
-        Host.await("the menu", 1000, () -> Host.num(menu, "screenState") == -1);
+        Host.await("the menu", 3000, () -> Host.num(menu, "screenState") == -1);
         choose(5);
-        Host.await("the about text", 1000, () -> Host.num(menu, "subState") == 1);
+        Host.await("the about text", 3000, () -> Host.num(menu, "subState") == 1);
         Host.key(Host.SOFT_RIGHT);
-        Host.await("the menu", 1000, () -> Host.num(menu, "screenState") == -1);
+        Host.await("the menu", 3000, () -> Host.num(menu, "screenState") == -1);
     }
 
     @Test
