@@ -231,22 +231,23 @@ public class GameTest {
         assertEquals(1234, Host.num("coinCount"));
     }
 
+    /** The player, alone with one life's last HP, is struck down by an enemy. */
+    static void loseTheLastLife() {
+        Host.clear();
+        Host.set(Host.canvas, "lives", 0);
+        Host.set(Host.player(), "frameLimit", 1);
+        enemy(13, 250);
+        Host.await("the game over question", 10000, () -> Host.num("state") == 6);
+    }
+
     @Test
     public void gameOverPlaysTheStageAgainOrSavesAndGoesToTheMenu() {
         Host.stage(0, 0);
-        Host.clear();
-        Host.set(Host.canvas, "lives", 0);
-        Host.set(Host.player(), "frameLimit", 1);
-        enemy(13, 250);
-        Host.await("the game over question", 10000, () -> Host.num("state") == 6);
+        loseTheLastLife();
         Host.key(Host.SOFT_RIGHT);
         Host.await("the stage again", 10000, () -> Host.num("state") == 3);
         assertEquals(3, Host.num("lives"));
-        Host.clear();
-        Host.set(Host.canvas, "lives", 0);
-        Host.set(Host.player(), "frameLimit", 1);
-        enemy(13, 250);
-        Host.await("the game over question", 10000, () -> Host.num("state") == 6);
+        loseTheLastLife();
         Host.key(Host.SOFT_LEFT);
         Host.await("the menu", 5000, () -> Host.num("state") == 1);
         assertFalse((Boolean) Host.call(Host.get(Host.canvas, "saveData"), "isEmpty"));
