@@ -379,7 +379,7 @@ public class GameCanvas extends Canvas implements Runnable
 				int l = (player.frameTotal - player.frameLimit) * hpBar[2] / player.frameTotal;
 				g.fillRect(hpBar[0] + hpBar[2] - l, hpBar[1], l, hpBar[3]);
 			}
-			int m = (player.tick - player.phase) * hpBar[2] / player.tick;
+			int m = (player.tick - player.phase) * mpBar[2] / player.tick;
 			g.fillRect(mpBar[0] + mpBar[2] - m, mpBar[1], m, mpBar[3]);
 
 			gameUiSprite.drawFrame(0, sh - 2, 21, 0, g);
@@ -637,6 +637,9 @@ public class GameCanvas extends Canvas implements Runnable
 			if (musicOn) {
 				musicPlayer.start();
 			}
+			return;
+		}
+		if (paused) {
 			return;
 		}
 		if (keyCode == '2' || keyCode == keyUp) {
@@ -2447,6 +2450,10 @@ public class GameCanvas extends Canvas implements Runnable
 					sprite.setAction(8);
 				} else {
 					coinCount += sprite.speed;
+					// a boss stays for the death scene that takes it away
+					if (sprite.layer == 2) {
+						activeSprites.removeElement(sprite);
+					}
 					stageEvent++;
 					spawnLock = false;
 					if (!spawnLock) {
@@ -2704,7 +2711,7 @@ public class GameCanvas extends Canvas implements Runnable
 			Sprite sprite = (Sprite) pendingSprites.elementAt(i);
 			if (sprite.posX - cx > 0 && sprite.posX - cx < sw) {
 				activeSprites.addElement(sprite);
-				pendingSprites.removeElementAt(i);
+				pendingSprites.removeElementAt(i--);
 			}
 		}
 

@@ -80,9 +80,14 @@ public class ImageUtil {
 				reader.read(imageData);
 				images[i] = Image.createImage(imageData, 0, imageSize);
 			}
-			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
@@ -107,7 +112,7 @@ public class ImageUtil {
 		for (int
 			px = 0 ; px < width ; px++) {
 			for (int py = 0; py < height ; py++) {
-				int a = (128 + (alpha * (-127 + px * 258 / width)))  << 24;
+				int a = (128 + (alpha * (-127 + px * 255 / width)))  << 24;
 				rgbData[px + (width * py)] = color | a;
 			}
 		}
@@ -120,7 +125,7 @@ public class ImageUtil {
 		int v = alpha * 127;
 		for (int px = 0; px < width; px++) {
 			for (int py = 0; py < height ; py++) {
-				int a = (128 + (alpha * (-127 + py * 258 / height)))  << 24;
+				int a = (128 + (alpha * (-127 + py * 255 / height)))  << 24;
 				rgbData[px + (width * py)] = color | a;
 			}
 		}
@@ -315,15 +320,16 @@ public class ImageUtil {
 			return cachedData;
 		}
 		catch ( IOException e ) {
-
+			// 出错时丢弃缓存，下次重新打开资源
+			ImageUtil.resourceName = "";
 		}
 		return null;
 	}
 
 	// 桢内容计算校验码。
 	static int crc32Update(byte b, int crc) {
-		for ( int i = 0, a = crc ^ b ; i < 8 ; i++ ) {
-			a = ( a & 1 ) != 0 ? 0xedb88320 ^ ( a >> 1 ) : ( a >> 1 );
+		for ( int i = 0, a = crc ^ ( b & 0xff ) ; i < 8 ; i++ ) {
+			a = ( a & 1 ) != 0 ? 0xedb88320 ^ ( a >>> 1 ) : ( a >>> 1 );
 			crc = a;
 		}
 		return crc;
@@ -372,7 +378,7 @@ public class ImageUtil {
 						int pal = paletteSheetIdx;
 						int lim = aPngData[pal].length - 4;
 						// crc计算的起始值
-						int crc = 0x1c05051f;
+						int crc = 0xb45776aa;
 						int i = 8;
 						for (; i < lim;) {
 							// 每组: 原色RGB + palette[0]套替换色RGB
@@ -441,28 +447,25 @@ public class ImageUtil {
 		int width = sourceImage.getWidth();
 		int height = sourceImage.getHeight();
 
-		if (GameCanvas.debugMode ) {
-			int size = width * height;
-			int[] rgb = new int[size];
-			int[] newImageData = new int[size];
+		// 诺基亚的DirectUtils只能生成纯色图片，着色须逐个像素进行
+		int size = width * height;
+		int[] rgb = new int[size];
+		int[] newImageData = new int[size];
 
-			try {
-				sourceImage.getRGB(rgb, 0, width, 0, 0, width, height);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-
-			for (int i = 0; i < size; i++) {
-				if (rgb[i] == 0x00FFFFFF) {
-					newImageData[i] = rgb[i]; // 保留透明色的颜色信息
-				} else {
-					newImageData[i] = rgb[i] + color;
-				}
-			}
-			return Image.createRGBImage(newImageData, width, height, true);
-		} else {
-			return DirectUtils.createImage(width, height, color);
+		try {
+			sourceImage.getRGB(rgb, 0, width, 0, 0, width, height);
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
+
+		for (int i = 0; i < size; i++) {
+			if (rgb[i] == 0x00FFFFFF) {
+				newImageData[i] = rgb[i]; // 保留透明色的颜色信息
+			} else {
+				newImageData[i] = rgb[i] + color;
+			}
+		}
+		return Image.createRGBImage(newImageData, width, height, true);
 
 	}
 

@@ -34,18 +34,18 @@ public class ResourceImageLoader
         stream = src.getClass().getResourceAsStream(src);
         if (src.equals(resourceName))
         {
-            if (headerValue > 0)
+            try
             {
-                try
+                if (headerValue > 0)
                 {
                     position = (int)(position + stream.skip(3L));
-                    position = (int)(position + stream.skip((frameCount + 2) * headerSize));
                 }
-                catch (IOException e)
-                {
-                    e.printStackTrace();
-                    return false;
-                }
+                position = (int)(position + stream.skip((frameCount + 2) * headerSize));
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+                return false;
             }
         }
         else

@@ -137,6 +137,18 @@ public class GameTest {
     }
 
     @Test
+    public void monstersOfTheBossSetDieOnceForTheirCoinsAndKill() {
+        Host.stage(0, 2);
+        Host.clear();
+        int coins = Host.num("coinCount");
+        Object monster = Host.spawn(4, 5, 5, 0, 0, 0, 2, 0, 20, 30, 50);
+        Host.strike();
+        Host.await("the monster to die", 5000, () -> !Host.sprites().contains(monster));
+        assertEquals(1, Host.num("stageEvent"));
+        assertEquals(coins + 30, Host.num("coinCount"));
+    }
+
+    @Test
     public void itemsHealFillPowerGiveCoinsOrArmThePlayerForThreeUses() {
         Host.stage(0, 0);
         Host.clear();
