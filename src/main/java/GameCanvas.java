@@ -19,7 +19,7 @@ public class GameCanvas extends Canvas implements Runnable
 	public static final byte stateWin = 7;
 	public static final byte stateSettings = 8;
 	public static final byte stateDialog = 9;
-	public static final byte stateUnlock = 10;
+	public static final byte stateLogo = 10;
 	public static final byte stateUrl = 11;
 
 	public static final byte key0 = '0';
@@ -95,7 +95,7 @@ public class GameCanvas extends Canvas implements Runnable
 	int helpCounter = 0;
 	TextWrapper helpText = null;
 	SpriteSheet textSprite;
-	int animFrame21;
+	int skillFrame;
 	Vector pendingSprites;
 	Vector activeSprites;
 	Random random;
@@ -131,7 +131,7 @@ public class GameCanvas extends Canvas implements Runnable
 	int bonusCounter;
 	int dialogBranch;
 	int lives = 3;
-	Sprite droppedItem;
+	Sprite heldWeapon;
 	boolean pickupFlagB;
 	boolean pickupFlagA;
 	boolean pickupFlagC;
@@ -258,11 +258,11 @@ public class GameCanvas extends Canvas implements Runnable
 
 					if (player.posX > 640 - doorOffset - 20 && player.posX < 640 - doorOffset + 20
 							&& player.posY > 100 && player.posY < 124) {
-						player.frameLimit = player.frameLimit - 5;
-						if (player.frameLimit > 0) {
+						player.hp = player.hp - 5;
+						if (player.hp > 0) {
 							player.setAction(5);
 						} else {
-							player.frameLimit = 0;
+							player.hp = 0;
 							player.setAction(7);
 						}
 					}
@@ -279,59 +279,59 @@ public class GameCanvas extends Canvas implements Runnable
 					sprite.paint(g);
 				}
 
-				if (sprite.action == 5 && sprite.counter < 3) {
+				if (sprite.action == 5 && sprite.hitEffectStep < 3) {
 					if (player.action == 16) {
-						if (sprite.repeat == 0) {
-							textSprite.drawFrameAt(sprite.posX - cx, sprite.posY - cy - 50, 0, sprite.counter, 2, g);
+						if (sprite.knockbackDirection == 0) {
+							textSprite.drawFrameAt(sprite.posX - cx, sprite.posY - cy - 50, 0, sprite.hitEffectStep, 2, g);
 						} else {
-							textSprite.drawFrameAt(sprite.posX - cx, sprite.posY - cy - 50, 0, sprite.counter, 0, g);
+							textSprite.drawFrameAt(sprite.posX - cx, sprite.posY - cy - 50, 0, sprite.hitEffectStep, 0, g);
 						}
 					} else if (player.action == 21) {
-						if (sprite.repeat == 0) {
-							textSprite.drawFrameAt(sprite.posX - cx, sprite.posY - cy - 50, 4, sprite.counter, 2, g);
+						if (sprite.knockbackDirection == 0) {
+							textSprite.drawFrameAt(sprite.posX - cx, sprite.posY - cy - 50, 4, sprite.hitEffectStep, 2, g);
 						} else {
-							textSprite.drawFrameAt(sprite.posX - cx, sprite.posY - cy - 50, 4, sprite.counter, 0, g);
+							textSprite.drawFrameAt(sprite.posX - cx, sprite.posY - cy - 50, 4, sprite.hitEffectStep, 0, g);
 						}
 					} else if (player.action == 12 || player.action == 20 || player.action == 26) {
-						if (sprite.repeat == 0) {
-							textSprite.drawFrameAt(sprite.posX - cx, sprite.posY - cy - 50, 3, sprite.counter, 2, g);
+						if (sprite.knockbackDirection == 0) {
+							textSprite.drawFrameAt(sprite.posX - cx, sprite.posY - cy - 50, 3, sprite.hitEffectStep, 2, g);
 						} else {
-							textSprite.drawFrameAt(sprite.posX - cx, sprite.posY - cy - 50, 3, sprite.counter, 0, g);
+							textSprite.drawFrameAt(sprite.posX - cx, sprite.posY - cy - 50, 3, sprite.hitEffectStep, 0, g);
 						}
 					} else if (player.action == 13 || player.action == 14) {
 						if (player.frameIndex % 3 == 0) {
-							if (sprite.repeat == 0) {
-								textSprite.drawFrameAt(sprite.posX - cx, sprite.posY - cy - 40, 2, sprite.counter, 2, g);
+							if (sprite.knockbackDirection == 0) {
+								textSprite.drawFrameAt(sprite.posX - cx, sprite.posY - cy - 40, 2, sprite.hitEffectStep, 2, g);
 							} else {
-								textSprite.drawFrameAt(sprite.posX - cx, sprite.posY - cy - 40, 2, sprite.counter, 0, g);
+								textSprite.drawFrameAt(sprite.posX - cx, sprite.posY - cy - 40, 2, sprite.hitEffectStep, 0, g);
 							}
 						}
 					} else {
-						if (sprite.repeat == 0) {
-							textSprite.drawFrameAt(sprite.posX - cx, sprite.posY - cy - 40, 2, sprite.counter, 2, g);
+						if (sprite.knockbackDirection == 0) {
+							textSprite.drawFrameAt(sprite.posX - cx, sprite.posY - cy - 40, 2, sprite.hitEffectStep, 2, g);
 						} else {
-							textSprite.drawFrameAt(sprite.posX - cx, sprite.posY - cy - 40, 2, sprite.counter, 0, g);
+							textSprite.drawFrameAt(sprite.posX - cx, sprite.posY - cy - 40, 2, sprite.hitEffectStep, 0, g);
 						}
 					}
 					if (player.finished) {
-						sprite.counter++;
+						sprite.hitEffectStep++;
 					}
 				}
 
 				if (sprite.action == 5) {
-					numberSprite.drawFrame(sprite.posX - 6 - cx, sprite.posY - cy - sprite.lastFrame * 8, 31, 0, g);
-					numberSprite.drawFrame(sprite.posX - 2 - cx, sprite.posY - cy - sprite.lastFrame * 8, 32, 0, g);
-					numberSprite.drawFrame(sprite.posX + 8 - cx, sprite.posY - cy - sprite.lastFrame * 8, 26, 0, g);
-					sprite.lastFrame++;
+					numberSprite.drawFrame(sprite.posX - 6 - cx, sprite.posY - cy - sprite.damageNumberStep * 8, 31, 0, g);
+					numberSprite.drawFrame(sprite.posX - 2 - cx, sprite.posY - cy - sprite.damageNumberStep * 8, 32, 0, g);
+					numberSprite.drawFrame(sprite.posX + 8 - cx, sprite.posY - cy - sprite.damageNumberStep * 8, 26, 0, g);
+					sprite.damageNumberStep++;
 					if (sprite.layer == 2) {
 						g.setClip(0, 0, sw, sh);
 						g.setColor(0x00110000);
 						g.fillRect(sprite.posX - 20 - cx, sprite.posY - 65 - cy, 35, 3);
 						g.setColor(0x00ff0000);
 						int barWidth = 0;
-						if (sprite.frameLimit > 0) {
-							barWidth = sprite.frameLimit * 35 / sprite.frameTotal > 3 ? sprite.frameLimit * 35
-									/ sprite.frameTotal : 3;
+						if (sprite.hp > 0) {
+							barWidth = sprite.hp * 35 / sprite.maxHp > 3 ? sprite.hp * 35
+									/ sprite.maxHp : 3;
 						}
 						g.fillRect(sprite.posX - 20 - cx, sprite.posY - 65 - cy, barWidth, 3);
 					}
@@ -375,11 +375,11 @@ public class GameCanvas extends Canvas implements Runnable
 			gameUiSprite.drawFrame(mpBar[0], mpBar[1], 2, 0, g);
 
 			g.setColor(0x00000000);
-			if (player.frameLimit >= 0) {
-				int l = (player.frameTotal - player.frameLimit) * hpBar[2] / player.frameTotal;
+			if (player.hp >= 0) {
+				int l = (player.maxHp - player.hp) * hpBar[2] / player.maxHp;
 				g.fillRect(hpBar[0] + hpBar[2] - l, hpBar[1], l, hpBar[3]);
 			}
-			int m = (player.tick - player.phase) * mpBar[2] / player.tick;
+			int m = (player.maxPower - player.power) * mpBar[2] / player.maxPower;
 			g.fillRect(mpBar[0] + mpBar[2] - m, mpBar[1], m, mpBar[3]);
 
 			gameUiSprite.drawFrame(0, sh - 2, 21, 0, g);
@@ -399,9 +399,9 @@ public class GameCanvas extends Canvas implements Runnable
 				}
 			}
 			if (player.action == 21) {
-				animFrame21++;
-				if (animFrame21 > 3) {
-					animFrame21 = 0;
+				skillFrame++;
+				if (skillFrame > 3) {
+					skillFrame = 0;
 				}
 			}
 			if (shootFxActive) {
@@ -429,7 +429,7 @@ public class GameCanvas extends Canvas implements Runnable
 				g.setColor(0x00ff0000);
 				g.fillRect(42, sh - 14, 196, 12);
 				g.setColor(0x00000000);
-				g.setClip(42, sh - 14, 196 - bossSprite.frameLimit * 196 / bossSprite.frameTotal, 12);
+				g.setClip(42, sh - 14, 196 - bossSprite.hp * 196 / bossSprite.maxHp, 12);
 				g.fillRect(42, sh - 14, 196, 12);
 			} else if (worldId == 1 && stageId == 1 && phase == 1) {
 				g.setColor(0x00000000);
@@ -439,7 +439,7 @@ public class GameCanvas extends Canvas implements Runnable
 				g.setColor(0x00ff0000);
 				g.fillRect(42, sh - 14, 196, 12);
 				g.setColor(0x00000000);
-				g.setClip(42, sh - 14, 196 - bossSprite.frameLimit * 196 / bossSprite.frameTotal, 12);
+				g.setClip(42, sh - 14, 196 - bossSprite.hp * 196 / bossSprite.maxHp, 12);
 				g.fillRect(42, sh - 14, 196, 12);
 				dialogSprite.drawFrame(sw, sh, 14, 0, g);
 			} else if (worldId == 3 && stageId == 2 && phase == 1) {
@@ -450,7 +450,7 @@ public class GameCanvas extends Canvas implements Runnable
 				g.setColor(0x00ff0000);
 				g.fillRect(42, sh - 14, 196, 12);
 				g.setColor(0x00000000);
-				g.setClip(42, sh - 14, 196 - bossSprite.frameLimit * 196 / bossSprite.frameTotal, 12);
+				g.setClip(42, sh - 14, 196 - bossSprite.hp * 196 / bossSprite.maxHp, 12);
 				g.fillRect(42, sh - 14, 196, 12);
 				dialogSprite.drawFrame(sw, sh, 11, 0, g);
 			} else if (worldId == 4 && stageId == 1 && phase == 1) {
@@ -461,7 +461,7 @@ public class GameCanvas extends Canvas implements Runnable
 				g.setColor(0x00ff0000);
 				g.fillRect(42, sh - 14, 196, 12);
 				g.setColor(0x00000000);
-				g.setClip(42, sh - 14, 196 - bossSprite.frameLimit * 196 / bossSprite.frameTotal, 12);
+				g.setClip(42, sh - 14, 196 - bossSprite.hp * 196 / bossSprite.maxHp, 12);
 				g.fillRect(42, sh - 14, 196, 12);
 				dialogSprite.drawFrame(sw, sh, 13, 0, g);
 			} else if (worldId == 5 && stageId == 1 && phase == 1) {
@@ -472,7 +472,7 @@ public class GameCanvas extends Canvas implements Runnable
 				g.setColor(0x00ff0000);
 				g.fillRect(42, sh - 14, 196, 12);
 				g.setColor(0x00000000);
-				g.setClip(42, sh - 14, 196 - bossSprite.frameLimit * 196 / bossSprite.frameTotal, 12);
+				g.setClip(42, sh - 14, 196 - bossSprite.hp * 196 / bossSprite.maxHp, 12);
 				g.fillRect(42, sh - 14, 196, 12);
 			}
 			if (state == statePause) {
@@ -611,7 +611,7 @@ public class GameCanvas extends Canvas implements Runnable
 				}
 			}
 			break;
-		case stateUnlock:
+		case stateLogo:
 			drawIntroLogo(g);
 			break;
 		case stateUrl:
@@ -625,7 +625,7 @@ public class GameCanvas extends Canvas implements Runnable
 	protected void keyPressed(int keyCode) {
 		if (paused && keyCode == keyFire) {
 			paused = false;
-			if (state != stateSettings && state != stateUnlock) {
+			if (state != stateSettings && state != stateLogo) {
 				if (state == stateDialog) {
 					musicPlayer.load("/mid/0.mid", -1);
 				} else {
@@ -642,15 +642,15 @@ public class GameCanvas extends Canvas implements Runnable
 		if (paused) {
 			return;
 		}
-		if (keyCode == '2' || keyCode == keyUp) {
+		if (keyCode == key2 || keyCode == keyUp) {
 			inputAction = 2;
-		} else if (keyCode == '8' || keyCode == keyDown) {
+		} else if (keyCode == key8 || keyCode == keyDown) {
 			inputAction = 8;
-		} else if (keyCode == '4' || keyCode == keyLeft) {
+		} else if (keyCode == key4 || keyCode == keyLeft) {
 			inputAction = 4;
-		} else if (keyCode == '6' || keyCode == keyRight) {
+		} else if (keyCode == key6 || keyCode == keyRight) {
 			inputAction = 6;
-		} else if (keyCode == '5' || keyCode == keyFire) {
+		} else if (keyCode == key5 || keyCode == keyFire) {
 			inputAction = 5;
 		}
 
@@ -660,7 +660,7 @@ public class GameCanvas extends Canvas implements Runnable
 			if (menuCanvas.screenState == 0) {
 				transitionActive = true;
 			} else if (menuCanvas.screenState == -1 && menuCanvas.menuIndex == 3
-					&& (keyCode == keyFire || keyCode == '5')) {
+					&& (keyCode == keyFire || keyCode == key5)) {
 				if (musicOn) {
 					musicPlayer.start();
 				} else {
@@ -691,18 +691,18 @@ public class GameCanvas extends Canvas implements Runnable
 				}
 			} else if (worldId == 0) {
 				if (sceneStep == 7) {
-					if (dialogStep == 0 && (keyCode == keyFire || keyCode == '5')) {
+					if (dialogStep == 0 && (keyCode == keyFire || keyCode == key5)) {
 						dialogStep++;
 					}
 				} else if (sceneStep == 0) {
 					if (dialogStep == 1 || dialogStep == 2 || dialogStep == 5) {
-						if (keyCode == keyFire || keyCode == '5') {
+						if (keyCode == keyFire || keyCode == key5) {
 							dialogStep++;
 						}
 					}
 				} else if (sceneStep == 1) {
 					if (dialogStep == 1) {
-						if (dialogAnimFrame == 3 && (keyCode == keyFire || keyCode == '5')) {
+						if (dialogAnimFrame == 3 && (keyCode == keyFire || keyCode == key5)) {
 							dialogAnimFrame = 0;
 							dialogBranch++;
 							if (dialogBranch > 3) {
@@ -712,25 +712,25 @@ public class GameCanvas extends Canvas implements Runnable
 						}
 					}
 				} else if (sceneStep == 3) {
-					if (dialogAnimFrame == 3 && (keyCode == keyFire || keyCode == '5')) {
+					if (dialogAnimFrame == 3 && (keyCode == keyFire || keyCode == key5)) {
 						dialogAnimFrame = 0;
 						dialogBranch++;
 					}
 				}
 			} else if (worldId == 1) {
 				if (sceneStep == 0) {
-					if (dialogStep == 1 && (keyCode == keyFire || keyCode == '5')) {
+					if (dialogStep == 1 && (keyCode == keyFire || keyCode == key5)) {
 						dialogStep++;
 					}
 				} else if (sceneStep == 2) {
 					if (dialogBranch == 0) {
-						if (keyCode == keyFire || keyCode == '5') {
+						if (keyCode == keyFire || keyCode == key5) {
 							dialogBranch = 1;
 							dialogAnimFrame = 0;
 							bossSprite.setAction(0);
 						}
 					} else if (dialogBranch == 1) {
-						if (keyCode == keyFire || keyCode == '5') {
+						if (keyCode == keyFire || keyCode == key5) {
 							dialogStep = 0;
 							dialogBranch = 0;
 							sceneStep = 3;
@@ -741,7 +741,7 @@ public class GameCanvas extends Canvas implements Runnable
 			} else if (worldId == 2) {
 				if (sceneStep == 0) {
 					if (dialogStep == 1 || dialogStep == 2) {
-						if (keyCode == keyFire || keyCode == '5') {
+						if (keyCode == keyFire || keyCode == key5) {
 							dialogStep++;
 						}
 					}
@@ -749,7 +749,7 @@ public class GameCanvas extends Canvas implements Runnable
 			} else if (worldId == 3 || worldId == 4 || worldId == 5) {
 				if (sceneStep == 0) {
 					if (dialogStep == 1) {
-						if (keyCode == keyFire || keyCode == '5') {
+						if (keyCode == keyFire || keyCode == key5) {
 							dialogStep++;
 						}
 					}
@@ -765,14 +765,14 @@ public class GameCanvas extends Canvas implements Runnable
 					saveData.delete();
 				}
 				lives = 3;
-				saveData.saveValues(worldId, stageId, player.frameLimit, player.phase, lives, coinCount);
+				saveData.saveValues(worldId, stageId, player.hp, player.power, lives, coinCount);
 				loadMode = 2;
 				setState(stateFade);
 			} else if (keyCode == keySoftLeft) {
 				if (!saveData.isEmpty()) {
 					saveData.delete();
 				}
-				saveData.saveValues(worldId, stageId, player.frameLimit, player.phase, lives, coinCount);
+				saveData.saveValues(worldId, stageId, player.hp, player.power, lives, coinCount);
 				mainBackground = ImageUtil.createImage("/other/MAIN.png");
 				ResourceImageLoader mltLoader = new ResourceImageLoader();
 				mltLoader.open("/menuData");
@@ -810,7 +810,7 @@ public class GameCanvas extends Canvas implements Runnable
 				fireLogoImage = null;
 				musicIcon = null;
 				titleImage = null;
-				setState(stateUnlock);
+				setState(stateLogo);
 			} else if (keyCode == keySoftRight) {
 				if (musicOn) {
 					musicPlayer.stop();
@@ -819,11 +819,11 @@ public class GameCanvas extends Canvas implements Runnable
 				fireLogoImage = null;
 				musicIcon = null;
 				titleImage = null;
-				setState(stateUnlock);
+				setState(stateLogo);
 			}
 			break;
 		case stateDialog:
-			if (keyCode == keyFire || keyCode == '5') {
+			if (keyCode == keyFire || keyCode == key5) {
 				if (textState == 0) {
 					textState = 1;
 				} else if (textState == 1) {
@@ -950,22 +950,22 @@ public class GameCanvas extends Canvas implements Runnable
 								} else if (worldId == 3) {
 									updateMonsterAi(sprite);
 									if (stageEvent < 15) {
-										sprite.frameLimit = sprite.frameTotal;
+										sprite.hp = sprite.maxHp;
 									} else if (stageEvent < 17 && sceneStep == 4) {
-										sprite.frameLimit = 2000;
+										sprite.hp = 2000;
 									} else if (stageEvent < 19 && sceneStep == 5) {
-										sprite.frameLimit = 1000;
+										sprite.hp = 1000;
 									}
 
-									if (sprite.frameLimit < 2000 && sceneStep == 3) {
-										sprite.frameLimit = 2000;
+									if (sprite.hp < 2000 && sceneStep == 3) {
+										sprite.hp = 2000;
 										sceneActive = true;
 										sceneStep = 4;
 										sprite.setAction(0);
 										player.setAction(0);
 										frameTick = 0;
-									} else if (sprite.frameLimit < 1000 && sceneStep == 4) {
-										sprite.frameLimit = 1000;
+									} else if (sprite.hp < 1000 && sceneStep == 4) {
+										sprite.hp = 1000;
 										sceneActive = true;
 										sceneStep = 5;
 										sprite.setAction(0);
@@ -978,15 +978,15 @@ public class GameCanvas extends Canvas implements Runnable
 									updateMonsterAi(sprite);
 								}
 							} else if (sprite.layer == 11) {
-								setAction(sprite);
+								updateBreakable(sprite);
 							} else if (sprite.layer == 3) {
-								sprite.spare++;
-								if (sprite.spare > 12) {
-									sprite.spare = 12;
+								sprite.bounceStep++;
+								if (sprite.bounceStep > 12) {
+									sprite.bounceStep = 12;
 								}
-								if (sprite.spare < 6) {
+								if (sprite.bounceStep < 6) {
 									sprite.move();
-								} else if (sprite.spare < 12) {
+								} else if (sprite.bounceStep < 12) {
 									sprite.velY = 4;
 									sprite.move();
 								}
@@ -997,7 +997,7 @@ public class GameCanvas extends Canvas implements Runnable
 						if (worldId == 0 && stageId == 2 && phase == 1) {
 							for (int i = 0; i < activeSprites.size(); i++) {
 								Sprite spr = (Sprite) activeSprites.elementAt(i);
-								if (spr.layer == 1 && spr.frameLimit <= 0 && bossSprite.finished) {
+								if (spr.layer == 1 && spr.hp <= 0 && bossSprite.finished) {
 									dialogStep = 0;
 									sceneStep = 3;
 									frameTick = 0;
@@ -1013,7 +1013,7 @@ public class GameCanvas extends Canvas implements Runnable
 									Sprite spr = (Sprite) activeSprites.elementAt(i);
 									if (spr.layer == 2) {
 										spr.setAction(7);
-										spr.frameLimit = 0;
+										spr.hp = 0;
 									}
 								}
 							} else if (bossSprite.finished) {
@@ -1058,7 +1058,7 @@ public class GameCanvas extends Canvas implements Runnable
 							sceneActive = true;
 							sceneStep = 5;
 						}
-						if (worldId == 5 && stageId == 1 && bossSprite.frameLimit <= 0) {
+						if (worldId == 5 && stageId == 1 && bossSprite.hp <= 0) {
 							for (int i = 0; i < activeSprites.size(); i++) {
 								Sprite spr = (Sprite) activeSprites.elementAt(i);
 								if (spr.layer == 1 && bossSprite.finished) {
@@ -1108,41 +1108,38 @@ public class GameCanvas extends Canvas implements Runnable
 		g.fillRect(0, 0, sw, sh);
 		g.clipRect(0, 0, sw + 1, sh + 1);
 		g.drawImage(loadImages[0], sw >> 1, sh >> 1, 3);
-		int t2 = 2;
-		int t1 = 1;
-		int t0 = 6;
-		int yt0 = 0;
-		int yt1 = 0;
-		int yt2 = 0;
+		int rightImage = 2;
+		int middleImage = 1;
+		int leftImage = 6;
 		if (frameTick > 10) {
-			t2 = frameTick % 3 + 3;
+			rightImage = frameTick % 3 + 3;
 		}
 		if (frameTick > 13) {
-			if (t2 == 5) {
-				t1 = 3;
+			if (rightImage == 5) {
+				middleImage = 3;
 			} else {
-				t1 = t2 + 1;
+				middleImage = rightImage + 1;
 			}
 		}
 		if (frameTick > 15) {
-			if (t1 == 5) {
-				t0 = 3;
+			if (middleImage == 5) {
+				leftImage = 3;
 			} else {
-				t0 = t1 + 1;
+				leftImage = middleImage + 1;
 			}
 		}
 		if (frameTick > 32) {
-			t1 = 6;
+			middleImage = 6;
 		}
 		if (frameTick > 40) {
-			t2 = 7;
+			rightImage = 7;
 		}
 		if (frameTick > 45) {
-			t0 = 8;
+			leftImage = 8;
 		}
-		g.drawImage(loadImages[t0], (sw >> 1) - 53, (sh >> 1) + yt0, 3);
-		g.drawImage(loadImages[t1], (sw >> 1) - 1, (sh >> 1) + yt1, 3);
-		g.drawImage(loadImages[t2], (sw >> 1) + 51, (sh >> 1) + yt2, 3);
+		g.drawImage(loadImages[leftImage], (sw >> 1) - 53, sh >> 1, 3);
+		g.drawImage(loadImages[middleImage], (sw >> 1) - 1, sh >> 1, 3);
+		g.drawImage(loadImages[rightImage], (sw >> 1) + 51, sh >> 1, 3);
 		if (frameTick > 60) {
 			ResourceImageLoader mltLoader = new ResourceImageLoader();
 			mltLoader.open("/menuData");
@@ -1179,7 +1176,7 @@ public class GameCanvas extends Canvas implements Runnable
 			pickupFlagA = false;
 			pickupFlagC = false;
 			pickupFlagD = false;
-			droppedItem = null;
+			heldWeapon = null;
 			spriteSets = null;
 			mltLoader.open("/UIData");
 			titleSprite = new SpriteSheet(mltLoader, 0);
@@ -1205,7 +1202,7 @@ public class GameCanvas extends Canvas implements Runnable
 			menuCursor = 6;
 			helpPhase = 0;
 			helpCounter = 0;
-			animFrame21 = 0;
+			skillFrame = 0;
 			hitTimer = 0;
 			hitCount = 0;
 			hitFlag = 0;
@@ -1236,7 +1233,7 @@ public class GameCanvas extends Canvas implements Runnable
 			mpBar[2] = gameUiSprite.matrixData[0][10] - gameUiSprite.matrixData[0][8];
 			mpBar[3] = gameUiSprite.matrixData[0][11] - gameUiSprite.matrixData[0][9];
 
-			int[][] array2 = data.eventScripts[worldId][stageId];
+			int[][] stageSprites = data.eventScripts[worldId][stageId];
 			if (worldId == 0) {
 				spriteSets = new SpriteSheet[5];
 				mltLoader.open("/000Data");
@@ -1324,11 +1321,11 @@ public class GameCanvas extends Canvas implements Runnable
 					sceneActive = true;
 				}
 			}
-			player = new Sprite(array2[0]);
+			player = new Sprite(stageSprites[0]);
 			player.game = this;
 			player.setup();
-			player.tick = 100;
-			player.phase = 100;
+			player.maxPower = 100;
+			player.power = 100;
 
 			levelCell = new SpriteCell(1, worldId, stageId, 0);
 			levelCell.game = this;
@@ -1337,14 +1334,14 @@ public class GameCanvas extends Canvas implements Runnable
 			rightBound = StageData.spawnPoints[worldId][stageId][0][1];
 
 			pendingSprites.addElement(player);
-			for (int i = 1; i < array2.length; i++) {
-				if (array2[i][6] == 1) {
-					bossSprite = new Sprite(array2[i]);
+			for (int i = 1; i < stageSprites.length; i++) {
+				if (stageSprites[i][6] == 1) {
+					bossSprite = new Sprite(stageSprites[i]);
 					bossSprite.game = this;
 					bossSprite.setup();
 					pendingSprites.addElement(bossSprite);
 				} else {
-					Sprite sprite = new Sprite(array2[i]);
+					Sprite sprite = new Sprite(stageSprites[i]);
 					sprite.game = this;
 					sprite.setup();
 					pendingSprites.addElement(sprite);
@@ -1373,7 +1370,7 @@ public class GameCanvas extends Canvas implements Runnable
 			menuCursor = 6;
 			helpPhase = 0;
 			helpCounter = 0;
-			animFrame21 = 0;
+			skillFrame = 0;
 			hitTimer = 0;
 			hitCount = 0;
 			hitFlag = 0;
@@ -1404,7 +1401,7 @@ public class GameCanvas extends Canvas implements Runnable
 			mpBar[2] = gameUiSprite.matrixData[0][10] - gameUiSprite.matrixData[0][8];
 			mpBar[3] = gameUiSprite.matrixData[0][11] - gameUiSprite.matrixData[0][9];
 
-			int[][] array2 = data.eventScripts[worldId][stageId];
+			int[][] stageSprites = data.eventScripts[worldId][stageId];
 			if (worldId == 0) {
 				spriteSets = new SpriteSheet[5];
 				mltLoader.open("/000Data");
@@ -1492,15 +1489,15 @@ public class GameCanvas extends Canvas implements Runnable
 					sceneActive = true;
 				}
 			}
-			player = new Sprite(array2[0]);
+			player = new Sprite(stageSprites[0]);
 			player.game = this;
 			player.setup();
-			player.frameLimit = saveData.loadValues()[2];
-			player.phase = saveData.loadValues()[3];
+			player.hp = saveData.loadValues()[2];
+			player.power = saveData.loadValues()[3];
 			lives = saveData.loadValues()[4];
-			player.tick = 100;
-			player.frameLimit = 100;
-			player.phase = 100;
+			player.maxPower = 100;
+			player.hp = 100;
+			player.power = 100;
 
 			pendingSprites.addElement(player);
 			levelCell = new SpriteCell(1, worldId, stageId, 0);
@@ -1509,14 +1506,14 @@ public class GameCanvas extends Canvas implements Runnable
 			leftBound = StageData.spawnPoints[worldId][stageId][0][0];
 			rightBound = StageData.spawnPoints[worldId][stageId][0][1];
 
-			for (int i = 1; i < array2.length; i++) {
-				if (array2[i][6] == 1) {
-					bossSprite = new Sprite(array2[i]);
+			for (int i = 1; i < stageSprites.length; i++) {
+				if (stageSprites[i][6] == 1) {
+					bossSprite = new Sprite(stageSprites[i]);
 					bossSprite.game = this;
 					bossSprite.setup();
 					pendingSprites.addElement(bossSprite);
 				} else {
-					Sprite sprite = new Sprite(array2[i]);
+					Sprite sprite = new Sprite(stageSprites[i]);
 					sprite.game = this;
 					sprite.setup();
 					pendingSprites.addElement(sprite);
@@ -1537,11 +1534,11 @@ public class GameCanvas extends Canvas implements Runnable
 		case 1:
 		case 30:
 		case 31:
-			if (keyCode == 52 || keyCode == -3) {
+			if (keyCode == key4 || keyCode == keyLeft) {
 				player.setFacing(0);
-			} else if (keyCode == 54 || keyCode == -4) {
+			} else if (keyCode == key6 || keyCode == keyRight) {
 				player.setFacing(1);
-			} else if (keyCode == 53 || keyCode == -5) {
+			} else if (keyCode == key5 || keyCode == keyFire) {
 				boolean hit = false;
 				for (int i = 0; i < activeSprites.size(); i++) {
 					Sprite spr = (Sprite) activeSprites.elementAt(i);
@@ -1555,29 +1552,29 @@ public class GameCanvas extends Canvas implements Runnable
 							pickupFlagC = false;
 							pickupFlagD = false;
 							if (spr.action == 12) {
-								player.frameLimit += 40;
+								player.hp += 40;
 								showHealFx = true;
 							} else if (spr.action == 13) {
-								player.frameLimit += 20;
+								player.hp += 20;
 								showHealFx = true;
 							} else if (spr.action == 14) {
-								player.phase += 40;
+								player.power += 40;
 								showManaFx = true;
 							} else if (spr.action == 15) {
-								player.phase += 20;
+								player.power += 20;
 								showManaFx = true;
 							} else if (spr.action == 20) {
 								coinCount += 200;
 							} else if (spr.action == 21) {
 								coinCount += 100;
 							} else if (spr.action == 16) {
-								if (droppedItem != null && droppedItem.action == 16) {
+								if (heldWeapon != null && heldWeapon.action == 16) {
 									hit = false;
 								} else {
 									pickupFlagA = true;
 								}
 							} else if (spr.action == 17) {
-								if (droppedItem != null && droppedItem.action == 17) {
+								if (heldWeapon != null && heldWeapon.action == 17) {
 									hit = false;
 								} else {
 									pickupFlagB = true;
@@ -1585,17 +1582,17 @@ public class GameCanvas extends Canvas implements Runnable
 							} else if (spr.action == 18) {
 								pickupFlagC = true;
 							} else if (spr.action == 19) {
-								if (droppedItem != null && droppedItem.action == 19) {
+								if (heldWeapon != null && heldWeapon.action == 19) {
 									hit = false;
 								} else {
 									pickupFlagD = true;
 								}
 							}
-							if (player.frameLimit > player.frameTotal) {
-								player.frameLimit = player.frameTotal;
+							if (player.hp > player.maxHp) {
+								player.hp = player.maxHp;
 							}
-							if (player.phase > player.tick) {
-								player.phase = player.tick;
+							if (player.power > player.maxPower) {
+								player.power = player.maxPower;
 							}
 							if (hit) {
 								activeSprites.removeElementAt(i);
@@ -1618,17 +1615,17 @@ public class GameCanvas extends Canvas implements Runnable
 							player.setAction(12);
 					}
 				}
-			} else if (keyCode == 48) {
-				if (player.phase > 30 && player.action == 0) {
+			} else if (keyCode == key0) {
+				if (player.power > 30 && player.action == 0) {
 					player.setAction(21);
-					player.phase -= 30;
+					player.power -= 30;
 				}
 			}
 			break;
 		case 13:
 		case 14:
 		case 15:
-			if (keyCode == 53 || keyCode == -5) {
+			if (keyCode == key5 || keyCode == keyFire) {
 				if (player.frameIndex > 1) {
 					chargeRequested = true;
 				}
@@ -1708,20 +1705,20 @@ public class GameCanvas extends Canvas implements Runnable
 				} else {
 					player.setAction(0);
 				}
-				if (droppedItem != null) {
-					dropData = new int[]{2, player.posX / 16, player.posY / 16, 0, droppedItem.action, 0, 3, 0,
+				if (heldWeapon != null) {
+					dropData = new int[]{2, player.posX / 16, player.posY / 16, 0, heldWeapon.action, 0, 3, 0,
 							0, 0, 0};
 					newSprite = new Sprite(dropData);
 					newSprite.game = this;
 					newSprite.setup();
-					newSprite.lastTick = droppedItem.lastTick;
-					newSprite.spare = 9;
-					droppedItem = null;
+					newSprite.usesLeft = heldWeapon.usesLeft;
+					newSprite.bounceStep = 9;
+					heldWeapon = null;
 					activeSprites.addElement(newSprite);
 				}
 			}
-			if (player.frameLimit < 0) {
-				player.frameLimit = 0;
+			if (player.hp < 0) {
+				player.hp = 0;
 				hitStreak = 0;
 				player.setAction(7);
 			}
@@ -1732,12 +1729,12 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			break;
 		case 7:
-			if (player.repeat == 0) {
+			if (player.knockbackDirection == 0) {
 				player.posX -= 10;
 				if (player.posX - cx < 20) {
 					player.posX = cx + 20;
 				}
-			} else if (player.repeat == 1) {
+			} else if (player.knockbackDirection == 1) {
 				player.posX += 10;
 				if (player.posX - cx > sw - 20) {
 					player.posX = cx + sw - 20;
@@ -1746,11 +1743,11 @@ public class GameCanvas extends Canvas implements Runnable
 			if (player.finished) {
 				player.setAction(6);
 				if (lives > 0) {
-					if (player.frameLimit <= 0) {
+					if (player.hp <= 0) {
 						player.setAction(32);
 					}
 				} else {
-					if (player.frameLimit <= 0) {
+					if (player.hp <= 0) {
 						state = stateGameOver;
 					}
 				}
@@ -1778,10 +1775,10 @@ public class GameCanvas extends Canvas implements Runnable
 			if (player.finished) {
 				player.setAction(31);
 				if (worldId != 2) {
-					droppedItem.lastTick--;
-					if (droppedItem.lastTick <= 0) {
+					heldWeapon.usesLeft--;
+					if (heldWeapon.usesLeft <= 0) {
 						player.setAction(0);
-						droppedItem = null;
+						heldWeapon = null;
 					}
 				}
 			}
@@ -1807,11 +1804,11 @@ public class GameCanvas extends Canvas implements Runnable
 		case 20:
 			if (player.finished) {
 				player.setAction(1);
-				if (droppedItem != null) {
-					droppedItem.lastTick--;
-					if (droppedItem.lastTick <= 0) {
+				if (heldWeapon != null) {
+					heldWeapon.usesLeft--;
+					if (heldWeapon.usesLeft <= 0) {
 						player.setAction(0);
-						droppedItem = null;
+						heldWeapon = null;
 					}
 				}
 			}
@@ -1824,67 +1821,67 @@ public class GameCanvas extends Canvas implements Runnable
 		case 25:
 			if (player.finished) {
 				if (pickupFlagA) {
-					if (droppedItem != null) {
-						dropData = new int[]{2, player.posX / 16, player.posY / 16, 0, droppedItem.action, 0, 3, 0,
+					if (heldWeapon != null) {
+						dropData = new int[]{2, player.posX / 16, player.posY / 16, 0, heldWeapon.action, 0, 3, 0,
 								0, 0, 0};
 						newSprite = new Sprite(dropData);
 						newSprite.game = this;
 						newSprite.setup();
-						newSprite.lastTick = droppedItem.lastTick;
-						newSprite.spare = 9;
+						newSprite.usesLeft = heldWeapon.usesLeft;
+						newSprite.bounceStep = 9;
 						activeSprites.addElement(newSprite);
 					}
 					dropData = new int[]{2, player.posX / 16, player.posY / 16, 0, 16, 0, 3, 0, 0, 0, 0};
-					droppedItem = new Sprite(dropData);
-					droppedItem.game = this;
-					droppedItem.setup();
-					droppedItem.lastTick = 3;
+					heldWeapon = new Sprite(dropData);
+					heldWeapon.game = this;
+					heldWeapon.setup();
+					heldWeapon.usesLeft = 3;
 					player.setAction(1);
 					pickupFlagA = false;
 				} else if (pickupFlagB) {
-					if (droppedItem != null) {
-						dropData = new int[]{2, player.posX / 16, player.posY / 16, 0, droppedItem.action, 0, 3, 0,
+					if (heldWeapon != null) {
+						dropData = new int[]{2, player.posX / 16, player.posY / 16, 0, heldWeapon.action, 0, 3, 0,
 								0, 0, 0};
 						newSprite = new Sprite(dropData);
 						newSprite.game = this;
 						newSprite.setup();
-						newSprite.lastTick = droppedItem.lastTick;
-						newSprite.spare = 9;
+						newSprite.usesLeft = heldWeapon.usesLeft;
+						newSprite.bounceStep = 9;
 						activeSprites.addElement(newSprite);
 					}
 					dropData = new int[]{2, player.posX / 16, player.posY / 16, 0, 17, 0, 3, 0, 0, 0, 0};
-					droppedItem = new Sprite(dropData);
-					droppedItem.game = this;
-					droppedItem.setup();
-					droppedItem.lastTick = 3;
+					heldWeapon = new Sprite(dropData);
+					heldWeapon.game = this;
+					heldWeapon.setup();
+					heldWeapon.usesLeft = 3;
 					player.setAction(30);
 					pickupFlagB = false;
 				} else if (pickupFlagD) {
-					if (droppedItem != null) {
-						dropData = new int[]{2, player.posX / 16, player.posY / 16, 0, droppedItem.action, 0, 3, 0,
+					if (heldWeapon != null) {
+						dropData = new int[]{2, player.posX / 16, player.posY / 16, 0, heldWeapon.action, 0, 3, 0,
 								0, 0, 0};
 						newSprite = new Sprite(dropData);
 						newSprite.game = this;
 						newSprite.setup();
-						newSprite.lastTick = droppedItem.lastTick;
-						newSprite.spare = 9;
+						newSprite.usesLeft = heldWeapon.usesLeft;
+						newSprite.bounceStep = 9;
 						activeSprites.addElement(newSprite);
 					}
 					dropData = new int[]{2, player.posX / 16, player.posY / 16, 0, 19, 0, 3, 0, 0, 0, 0};
-					droppedItem = new Sprite(dropData);
-					droppedItem.game = this;
-					droppedItem.setup();
-					droppedItem.lastTick = 1;
+					heldWeapon = new Sprite(dropData);
+					heldWeapon.game = this;
+					heldWeapon.setup();
+					heldWeapon.usesLeft = 1;
 					player.setAction(31);
 					pickupFlagD = false;
 				} else {
-					if (droppedItem == null) {
+					if (heldWeapon == null) {
 						player.setAction(0);
-					} else if (droppedItem.action == 16) {
+					} else if (heldWeapon.action == 16) {
 						player.setAction(1);
-					} else if (droppedItem.action == 17) {
+					} else if (heldWeapon.action == 17) {
 						player.setAction(30);
-					} else if (droppedItem.action == 19) {
+					} else if (heldWeapon.action == 19) {
 						player.setAction(31);
 					}
 				}
@@ -1893,16 +1890,16 @@ public class GameCanvas extends Canvas implements Runnable
 		case 26:
 			if (player.finished) {
 				player.setAction(30);
-				droppedItem.lastTick--;
-				if (droppedItem.lastTick <= 0) {
+				heldWeapon.usesLeft--;
+				if (heldWeapon.usesLeft <= 0) {
 					player.setAction(0);
-					droppedItem = null;
+					heldWeapon = null;
 				}
 			}
 			break;
 		case 32:
 			if (player.finished) {
-				player.frameLimit = player.frameTotal;
+				player.hp = player.maxHp;
 				lives--;
 				killTotal++;
 				if (worldId == 2 && stageId == 0) {
@@ -1925,7 +1922,7 @@ public class GameCanvas extends Canvas implements Runnable
 			sprite.updateBoxes();
 			if (player.hitsAttack(sprite)) {
 				sprite.setAction(5);
-				sprite.frameLimit -= player.speed;
+				sprite.hp -= player.attackPower;
 			}
 			break;
 		case 5:
@@ -1935,7 +1932,7 @@ public class GameCanvas extends Canvas implements Runnable
 			break;
 		case 6:
 			if (sprite.finished) {
-				coinCount += sprite.speed;
+				coinCount += sprite.attackPower;
 				activeSprites.removeElement(sprite);
 			}
 			break;
@@ -1961,8 +1958,8 @@ public class GameCanvas extends Canvas implements Runnable
 		case 0:
 			if (sprite.finished) {
 				int r = Math.abs(random.nextInt() % 10);
-				int xy = Math.abs(sprite.posX - player.posX);
-				if (xy > 200) {
+				int distance = Math.abs(sprite.posX - player.posX);
+				if (distance > 200) {
 					if (r < 4) {
 						if (sprite.posX > player.posX) {
 							sprite.setAction(3);
@@ -1981,7 +1978,7 @@ public class GameCanvas extends Canvas implements Runnable
 					} else {
 						sprite.setAction(2);
 					}
-				} else if (xy > 80) {
+				} else if (distance > 80) {
 					if (r < 7) {
 						if (sprite.posX > player.posX + 40) {
 							sprite.setAction(3);
@@ -1998,7 +1995,7 @@ public class GameCanvas extends Canvas implements Runnable
 					} else {
 						sprite.setAction(0);
 					}
-				} else if (xy > 40) {
+				} else if (distance > 40) {
 					if (r < 2) {
 						sprite.setAction(0);
 					} else if (r < 5 && Math.abs(sprite.posY - player.posY) < 24) {
@@ -2075,12 +2072,12 @@ public class GameCanvas extends Canvas implements Runnable
 					|| player.action == 12) {
 				sprite.setAction(7);
 				if (player.action == 21) {
-					sprite.repeat = 1 - sprite.facing;
+					sprite.knockbackDirection = 1 - sprite.facing;
 				}
 			}
 			if (player.action == 12) {
 				sprite.setAction(7);
-				sprite.frameLimit -= sprite.speed;
+				sprite.hp -= sprite.attackPower;
 			}
 			if (sprite.finished) {
 				sprite.setAction(0);
@@ -2088,10 +2085,10 @@ public class GameCanvas extends Canvas implements Runnable
 			break;
 		case 6:
 			if (sprite.finished) {
-				if (sprite.frameLimit > 0) {
+				if (sprite.hp > 0) {
 					sprite.setAction(8);
 				} else {
-					coinCount += sprite.speed;
+					coinCount += sprite.attackPower;
 					activeSprites.removeElement(sprite);
 					stageEvent++;
 					spawnLock = false;
@@ -2103,7 +2100,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			break;
 		case 7:
-			if (sprite.repeat == 0) {
+			if (sprite.knockbackDirection == 0) {
 				sprite.posX -= 8;
 				if (sprite.posX < leftBound + 20) {
 					sprite.posX = leftBound + 20;
@@ -2129,9 +2126,9 @@ public class GameCanvas extends Canvas implements Runnable
 					|| player.action == 28 || player.action == 29 || player.action == 30 || player.action == 31)
 					&& sprite.hitsAttack(player) && !invincible) {
 				player.setAction(5);
-				player.repeat = sprite.facing;
-				player.counter = 0;
-				player.frameLimit -= sprite.speed / 2;
+				player.knockbackDirection = sprite.facing;
+				player.hitEffectStep = 0;
+				player.hp -= sprite.attackPower / 2;
 				hitStreak++;
 			}
 			if (sprite.finished) {
@@ -2141,8 +2138,8 @@ public class GameCanvas extends Canvas implements Runnable
 		case 15:
 			if (sprite.finished) {
 				int r = Math.abs(random.nextInt() % 10);
-				int xy = Math.abs(sprite.posX - player.posX);
-				if (xy > 200) {
+				int distance = Math.abs(sprite.posX - player.posX);
+				if (distance > 200) {
 					if (r < 4) {
 						if (sprite.posX > player.posX) {
 							sprite.setAction(16);
@@ -2161,7 +2158,7 @@ public class GameCanvas extends Canvas implements Runnable
 					} else {
 						sprite.setAction(15);
 					}
-				} else if (xy > 80) {
+				} else if (distance > 80) {
 					if (r < 7) {
 						if (sprite.posX > player.posX + 40) {
 							sprite.setAction(16);
@@ -2178,7 +2175,7 @@ public class GameCanvas extends Canvas implements Runnable
 					} else {
 						sprite.setAction(15);
 					}
-				} else if (xy > 40) {
+				} else if (distance > 40) {
 					if (r < 2) {
 						sprite.setAction(15);
 					} else {
@@ -2251,17 +2248,17 @@ public class GameCanvas extends Canvas implements Runnable
 			player.updateBoxes();
 			sprite.updateBoxes();
 			if (player.hitsAttack(sprite)) {
-				sprite.repeat = player.facing;
-				animFrame21 = 0;
+				sprite.knockbackDirection = player.facing;
+				skillFrame = 0;
 				if (player.action == 21) {
-					sprite.frameLimit -= 10 * player.speed;
+					sprite.hp -= 10 * player.attackPower;
 				} else {
-					sprite.frameLimit -= 5 * player.speed;
+					sprite.hp -= 5 * player.attackPower;
 				}
 				if (player.action != 21) {
-					player.phase += 2;
-					if (player.phase > player.tick) {
-						player.phase = player.tick;
+					player.power += 2;
+					if (player.power > player.maxPower) {
+						player.power = player.maxPower;
 					}
 				}
 				hitFlag = 1;
@@ -2269,7 +2266,7 @@ public class GameCanvas extends Canvas implements Runnable
 				hitTimeout = 0;
 				hitTimer = 0;
 
-				if (sprite.frameLimit > 0) {
+				if (sprite.hp > 0) {
 					sprite.setAction(5);
 				} else {
 					sprite.setAction(7);
@@ -2280,7 +2277,7 @@ public class GameCanvas extends Canvas implements Runnable
 						Sprite newSprite = new Sprite(dropData);
 						newSprite.game = this;
 						newSprite.setup();
-						if (sprite.repeat == 0) {
+						if (sprite.knockbackDirection == 0) {
 							newSprite.setVelocity(-8, -4);
 						} else {
 							newSprite.setVelocity(8, -4);
@@ -2295,14 +2292,14 @@ public class GameCanvas extends Canvas implements Runnable
 	public void checkPlayerDamage(Sprite sprite) {
 		if (player.hitsAttack(sprite)) {
 			if (player.action == 12) {
-				sprite.frameLimit -= 100;
+				sprite.hp -= 100;
 				sprite.damaged = true;
 			}
-			if (sprite.frameLimit == 600 && !bossWarningShown) {
+			if (sprite.hp == 600 && !bossWarningShown) {
 				sprite.setAction(7);
 				bossWarningShown = true;
 			}
-			if (sprite.frameLimit <= 0) {
+			if (sprite.hp <= 0) {
 				dialogStep = 0;
 				sceneStep = 2;
 				frameTick = 0;
@@ -2324,8 +2321,8 @@ public class GameCanvas extends Canvas implements Runnable
 		case 0:
 			if (sprite.finished) {
 				int r = Math.abs(random.nextInt() % 10);
-				int xy = Math.abs(sprite.posX - player.posX);
-				if (xy > 200) {
+				int distance = Math.abs(sprite.posX - player.posX);
+				if (distance > 200) {
 					if (r < 4) {
 						if (sprite.posX > player.posX) {
 							sprite.setAction(3);
@@ -2342,7 +2339,7 @@ public class GameCanvas extends Canvas implements Runnable
 					} else {
 						sprite.setAction(0);
 					}
-				} else if (xy > 80) {
+				} else if (distance > 80) {
 					if (r < 7) {
 						if (sprite.posX > player.posX + 40) {
 							sprite.setAction(3);
@@ -2359,7 +2356,7 @@ public class GameCanvas extends Canvas implements Runnable
 					} else {
 						sprite.setAction(0);
 					}
-				} else if (xy > 40) {
+				} else if (distance > 40) {
 					if (r < 5) {
 						sprite.setAction(0);
 					} else {
@@ -2446,10 +2443,10 @@ public class GameCanvas extends Canvas implements Runnable
 			break;
 		case 6:
 			if (sprite.finished) {
-				if (sprite.frameLimit > 0) {
+				if (sprite.hp > 0) {
 					sprite.setAction(8);
 				} else {
-					coinCount += sprite.speed;
+					coinCount += sprite.attackPower;
 					// a boss stays for the death scene that takes it away
 					if (sprite.layer == 2) {
 						activeSprites.removeElement(sprite);
@@ -2464,7 +2461,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			break;
 		case 7:
-			if (sprite.repeat == 0) {
+			if (sprite.knockbackDirection == 0) {
 				sprite.posX -= 8;
 				if (sprite.posX < leftBound + 20) {
 					sprite.posX = leftBound + 20;
@@ -2489,9 +2486,9 @@ public class GameCanvas extends Canvas implements Runnable
 			if ((player.action == 0 || player.action == 3 || player.action == 13 || player.action == 14
 					|| player.action == 15) && sprite.hitsAttack(player) && !invincible) {
 				player.setAction(5);
-				player.repeat = sprite.facing;
-				player.counter = 0;
-				player.frameLimit -= sprite.speed / 2;
+				player.knockbackDirection = sprite.facing;
+				player.hitEffectStep = 0;
+				player.hp -= sprite.attackPower / 2;
 				hitStreak++;
 			}
 			if (sprite.finished) {
@@ -2505,9 +2502,9 @@ public class GameCanvas extends Canvas implements Runnable
 		case 15:
 			if (sprite.hitsAttack(player) && !invincible) {
 				player.setAction(7);
-				player.repeat = sprite.facing;
-				player.counter = 0;
-				player.frameLimit -= sprite.speed / 2;
+				player.knockbackDirection = sprite.facing;
+				player.hitEffectStep = 0;
+				player.hp -= sprite.attackPower / 2;
 				hitStreak = 0;
 			}
 			if (sprite.finished) {
@@ -2528,24 +2525,24 @@ public class GameCanvas extends Canvas implements Runnable
 			player.updateBoxes();
 			sprite.updateBoxes();
 			if (player.hitsAttack(sprite)) {
-				sprite.repeat = player.facing;
-				animFrame21 = 0;
+				sprite.knockbackDirection = player.facing;
+				skillFrame = 0;
 				if (player.action == 21) {
-					sprite.frameLimit -= 10 * player.speed;
+					sprite.hp -= 10 * player.attackPower;
 				} else {
-					sprite.frameLimit -= 5 * player.speed;
+					sprite.hp -= 5 * player.attackPower;
 				}
 				hitFlag = 1;
 				hitCount++;
 				hitTimeout = 0;
 				hitTimer = 0;
 				hitCounter++;
-				if (sprite.frameLimit > 0) {
+				if (sprite.hp > 0) {
 					sprite.setAction(5);
 				} else {
 					sprite.setAction(7);
 					if (worldId == 1) {
-						coinCount += sprite.speed;
+						coinCount += sprite.attackPower;
 						stageEvent++;
 						spawnLock = false;
 						sprite.setAction(16);
@@ -2578,21 +2575,21 @@ public class GameCanvas extends Canvas implements Runnable
 		if (chainActive && player.action != 7) {
 			player.updateBoxes();
 			short frame = spriteSets[2].indexData[23][chainFrame];
-			int[] array = new int[4];
-			array[0] = lastPlayerX + spriteSets[2].matrixData[frame][4];
-			array[1] = lastPlayerY + spriteSets[2].matrixData[frame][5];
-			array[2] = array[0] + spriteSets[2].matrixData[frame][6] - spriteSets[2].matrixData[frame][4];
-			array[3] = array[1] + spriteSets[2].matrixData[frame][7] - spriteSets[2].matrixData[frame][5];
+			int[] chainBox = new int[4];
+			chainBox[0] = lastPlayerX + spriteSets[2].matrixData[frame][4];
+			chainBox[1] = lastPlayerY + spriteSets[2].matrixData[frame][5];
+			chainBox[2] = chainBox[0] + spriteSets[2].matrixData[frame][6] - spriteSets[2].matrixData[frame][4];
+			chainBox[3] = chainBox[1] + spriteSets[2].matrixData[frame][7] - spriteSets[2].matrixData[frame][5];
 
-			if (player.overlaps(player.hitBox[0], player.hitBox[1], player.hitBox[2], player.hitBox[3], array[0],
-					array[1], array[2], array[3])) {
+			if (player.overlaps(player.hitBox[0], player.hitBox[1], player.hitBox[2], player.hitBox[3], chainBox[0],
+					chainBox[1], chainBox[2], chainBox[3])) {
 				player.setAction(7);
-				player.frameLimit -= 20;
+				player.hp -= 20;
 			}
 		}
 	}
 
-	public void setAction(Sprite sprite) {
+	public void updateBreakable(Sprite sprite) {
 		if (sprite.action % 3 == 0) {
 			sprite.updateBoxes();
 			player.updateBoxes();
@@ -2609,7 +2606,7 @@ public class GameCanvas extends Canvas implements Runnable
 				Sprite newSprite = new Sprite(dropData);
 				newSprite.game = this;
 				newSprite.setup();
-				newSprite.spare = 12;
+				newSprite.bounceStep = 12;
 				activeSprites.addElement(newSprite);
 			}
 			activeSprites.removeElement(sprite);
@@ -2618,7 +2615,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public void handleMenuKey(int keyCode) {
 		if (menuSubState == -1) {
-			if (keyCode == keyUp || keyCode == '2') {
+			if (keyCode == keyUp || keyCode == key2) {
 				if (menuCursor == 6) {
 					menuCursor = 10;
 				} else if (menuCursor == 7 || menuCursor == 8) {
@@ -2632,7 +2629,7 @@ public class GameCanvas extends Canvas implements Runnable
 				} else if (menuCursor == 10) {
 					menuCursor = 9;
 				}
-			} else if (keyCode == keyDown || keyCode == '8') {
+			} else if (keyCode == keyDown || keyCode == key8) {
 				if (menuCursor == 6) {
 					if (!musicOn) {
 						menuCursor = 7;
@@ -2646,7 +2643,7 @@ public class GameCanvas extends Canvas implements Runnable
 				} else if (menuCursor == 10) {
 					menuCursor = 6;
 				}
-			} else if (keyCode == keyFire || keyCode == '5') {
+			} else if (keyCode == keyFire || keyCode == key5) {
 				if (menuCursor == 6) {
 					setState(stateGame);
 				} else if (menuCursor == 7) {
@@ -2686,7 +2683,7 @@ public class GameCanvas extends Canvas implements Runnable
 				if (!saveData.isEmpty()) {
 					saveData.delete();
 				}
-				saveData.saveValues(worldId, stageId, player.frameLimit, player.phase, lives, coinCount);
+				saveData.saveValues(worldId, stageId, player.hp, player.power, lives, coinCount);
 				mainBackground = ImageUtil.createImage("/other/MAIN.png");
 				ResourceImageLoader mltLoader = new ResourceImageLoader();
 				mltLoader.open("/menuData");
@@ -2765,26 +2762,26 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public void updateCamera() {
 		new StageData();
-		int[][] array = StageData.spawnPoints[worldId][stageId];
+		int[][] phases = StageData.spawnPoints[worldId][stageId];
 
 		if (worldId == 3 && stageId == 0) {
 			if (phase == 0) {
-				if (stageEvent == array[0][2] && player.posX > rightBound - 40) {
+				if (stageEvent == phases[0][2] && player.posX > rightBound - 40) {
 					phase = 1;
-					leftBound = array[1][0];
-					rightBound = array[1][1];
+					leftBound = phases[1][0];
+					rightBound = phases[1][1];
 				}
 			} else if (phase == 1) {
-				if (stageEvent == array[1][2] && player.posX > rightBound - 40) {
+				if (stageEvent == phases[1][2] && player.posX > rightBound - 40) {
 					phase = 2;
-					leftBound = array[2][0];
+					leftBound = phases[2][0];
 					rightBound = levelCell.width;
 					sceneActive = true;
 					sceneStep = 1;
 					dialogStep = 0;
 				}
 			} else {
-				if (stageEvent == array[2][2] && player.posX > rightBound - 40) {
+				if (stageEvent == phases[2][2] && player.posX > rightBound - 40) {
 					endOfLevel = true;
 				}
 			}
@@ -2795,9 +2792,9 @@ public class GameCanvas extends Canvas implements Runnable
 					sceneStep = 7;
 					player.setAction(0);
 				}
-				if (stageEvent == array[0][2] && player.posX > rightBound - 40) {
+				if (stageEvent == phases[0][2] && player.posX > rightBound - 40) {
 					phase = 1;
-					leftBound = array[1][0];
+					leftBound = phases[1][0];
 					rightBound = levelCell.width;
 					if (worldId == 0 && stageId == 2) {
 						sceneActive = true;
@@ -2822,7 +2819,7 @@ public class GameCanvas extends Canvas implements Runnable
 					}
 				}
 			} else {
-				if (stageEvent == array[1][2] && player.posX > rightBound - 40) {
+				if (stageEvent == phases[1][2] && player.posX > rightBound - 40) {
 					endOfLevel = true;
 				}
 			}

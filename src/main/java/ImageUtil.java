@@ -240,7 +240,7 @@ public class ImageUtil {
 	 *        The number of bytes to read/decode. Needs to be at most 4.
 	 * @return The decoded integer value.
 	 */
-	public static final int readUnsignedLE( byte[] data, int offset, int length )
+	public static final int readSignedLE( byte[] data, int offset, int length )
 	{
 		int value = 0;
 		for ( int i = length ; --i >= 0 ; )
@@ -294,14 +294,14 @@ public class ImageUtil {
 					intBuffer = new byte[INT_SIZE];
 					bytesRead += resourceStream.read(intBuffer);
 					// 根据索引文件格式来读
-					int nbSequences = readUnsignedLE( intBuffer, 0, INT_SIZE );
+					int nbSequences = readSignedLE( intBuffer, 0, INT_SIZE );
 					intBuffer = new byte[nbSequences * INT_SIZE];
 
 					// 保存索引文件分段的偏移位置
 					chunkOffsets = new int[nbSequences];
 					bytesRead += resourceStream.read(intBuffer);
 					for ( int i = 0 ; i < nbSequences ; i++) {
-						chunkOffsets[i] = readUnsignedLE( intBuffer, i * INT_SIZE, INT_SIZE );
+						chunkOffsets[i] = readSignedLE( intBuffer, i * INT_SIZE, INT_SIZE );
 					}
 
 					ImageUtil.resourceName = filename;

@@ -2,11 +2,10 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class MenuScreen
 {
-    SpriteSheet gameCanvas;
+    SpriteSheet menuSprite;
     MainMIDlet midlet;
     int screenState = -1;
     int animFrame;
@@ -26,10 +25,10 @@ public class MenuScreen
         "Trò chơi tên: mạt đời sân trường người cương chiến trường/vận doanh thương: Công ty Trò chơi Mẫu/Nhà cung cấp: Nhà phân phối Mẫu/Ver:1.0/hỗ trợ điện thoại:0000000000/hỗ trợ email:support@company.example";
     boolean soundToggled;
 
-    public MenuScreen ( SpriteSheet gameCanvas, MainMIDlet midlet )
+    public MenuScreen ( SpriteSheet menuSprite, MainMIDlet midlet )
     {
         this.midlet = midlet;
-        this.gameCanvas = gameCanvas;
+        this.menuSprite = menuSprite;
         Font font = Font.getFont(0, 0, 8);
         helpTextView = new TextWrapper(font);
         helpTextView.setText(helpString, GameCanvas.sw - 20, 0);
@@ -42,19 +41,19 @@ public class MenuScreen
         switch (screenState)
         {
             case -1:
-                gameCanvas.drawFrameAt(GameCanvas.ox, GameCanvas.oy + 30, 0, frameCounter, 0, graphics);
-                gameCanvas.drawFrameAt(GameCanvas.ox, GameCanvas.oy + 30, 3, 0, 0, graphics);
+                menuSprite.drawFrameAt(GameCanvas.ox, GameCanvas.oy + 30, 0, frameCounter, 0, graphics);
+                menuSprite.drawFrameAt(GameCanvas.ox, GameCanvas.oy + 30, 3, 0, 0, graphics);
                 frameCounter += 1;
-                if (frameCounter >= gameCanvas.indexData[animFrame].length)
+                if (frameCounter >= menuSprite.indexData[animFrame].length)
                 {
                     frameCounter = 0;
                 }
                 if (GameCanvas.musicOn)
                 {
-                    gameCanvas.drawFrameAt(GameCanvas.ox, GameCanvas.oy + 30, 2, menuIndex, 0, graphics);
+                    menuSprite.drawFrameAt(GameCanvas.ox, GameCanvas.oy + 30, 2, menuIndex, 0, graphics);
                     break;
                 }
-                gameCanvas.drawFrameAt(GameCanvas.ox, GameCanvas.oy + 30, 1, menuIndex, 0, graphics);
+                menuSprite.drawFrameAt(GameCanvas.ox, GameCanvas.oy + 30, 1, menuIndex, 0, graphics);
 
                 break;
             case 2:
@@ -79,7 +78,7 @@ public class MenuScreen
                 {
                     graphics.setColor(16777215);
                     graphics.drawString("Trở về", GameCanvas.sw, GameCanvas.sh - 4, 40);
-                    gameCanvas.drawFrame(GameCanvas.ox, GameCanvas.oy - 205, 4, 0, graphics);
+                    menuSprite.drawFrame(GameCanvas.ox, GameCanvas.oy - 205, 4, 0, graphics);
                     graphics.setClip(0, 0, GameCanvas.sw, GameCanvas.sh);
                     helpTextView.drawViewportAligned(graphics, GameCanvas.sw / 2, 60 - scrollPage * 20, 20, 60, GameCanvas.sh - 120, 1);
                     graphics.setColor(255);
@@ -120,8 +119,8 @@ public class MenuScreen
                 {
                     graphics.setColor(16777215);
                     graphics.drawString("Trở về", GameCanvas.sw, GameCanvas.sh - 4, 40);
-                    gameCanvas.drawFrame(GameCanvas.ox, GameCanvas.oy - 205, 5, 0, graphics);
-                    graphics.setClip(0, 0, 240, 320);
+                    menuSprite.drawFrame(GameCanvas.ox, GameCanvas.oy - 205, 5, 0, graphics);
+                    graphics.setClip(0, 0, GameCanvas.sw, GameCanvas.sh);
                     creditsTextView.drawViewportAligned(graphics, 15, 60 - scrollPage * 20, 20, 60, GameCanvas.sh - 120, 0);
                     graphics.setColor(255);
 
@@ -159,19 +158,19 @@ public class MenuScreen
             default:
                 break;
             case 2:
-                if (key == -7)
+                if (key == GameCanvas.keySoftRight)
                 {
                     midlet.exitApp();
                     break;
                 }
-                if (key == -6)
+                if (key == GameCanvas.keySoftLeft)
                 {
                     screenState = -1;
                     break;
                 }
                 break;
             case -1:
-                if ((key == 50) || (key == -1))
+                if ((key == GameCanvas.key2) || (key == GameCanvas.keyUp))
                 {
                     menuIndex -= 1;
                     if (menuIndex < 0)
@@ -181,7 +180,7 @@ public class MenuScreen
                     }
                     break;
                 }
-                if ((key == 56) || (key == -2))
+                if ((key == GameCanvas.key8) || (key == GameCanvas.keyDown))
                 {
                     menuIndex += 1;
                     if (menuIndex > 6)
@@ -191,7 +190,7 @@ public class MenuScreen
                     }
                     break;
                 }
-                if ((key == 53) || (key == -5))
+                if ((key == GameCanvas.key5) || (key == GameCanvas.keyFire))
                 {
                     if (menuIndex == 3)
                     {
@@ -203,7 +202,7 @@ public class MenuScreen
                     {
                         try
                         {
-                            ((MIDlet)midlet).platformRequest("http://games.example/more");
+                            midlet.platformRequest("http://games.example/more");
                         }
                         catch (ConnectionNotFoundException e)
                         {
@@ -218,12 +217,12 @@ public class MenuScreen
                 break;
             case 4:
             case 5:
-                if ((subState == 1) && (key == -7))
+                if ((subState == 1) && (key == GameCanvas.keySoftRight))
                 {
                     subState = 2;
                     scrollPage = 0;
                 }
-                if ((key == -2) || (key == 56))
+                if ((key == GameCanvas.keyDown) || (key == GameCanvas.key8))
                 {
                     scrollPage++;
                     if ((screenState == 4) && (scrollPage > 3))
@@ -235,7 +234,7 @@ public class MenuScreen
                         scrollPage = 0;
                     }
                 }
-                if ((key == -1) || (key == 50))
+                if ((key == GameCanvas.keyUp) || (key == GameCanvas.key2))
                 {
                     scrollPage--;
                     if (scrollPage < 0)
@@ -245,29 +244,29 @@ public class MenuScreen
                 }
                 break;
             case 6:
-                if (key == -7)
+                if (key == GameCanvas.keySoftRight)
                 {
                     moreGameImage = ImageUtil.createImage("/other/moreGame.png");
                     screenState = 7;
                     break;
                 }
-                if (key == -6)
+                if (key == GameCanvas.keySoftLeft)
                 {
                     screenState = -1;
                     break;
                 }
                 break;
             case 7:
-                if (key == -7)
+                if (key == GameCanvas.keySoftRight)
                 {
                     midlet.exitApp();
                     break;
                 }
-                if (key == -6)
+                if (key == GameCanvas.keySoftLeft)
                 {
                     try
                     {
-                        ((MIDlet)midlet).platformRequest("http://games.example/more");
+                        midlet.platformRequest("http://games.example/more");
                     }
                     catch (ConnectionNotFoundException e)
                     {

@@ -133,7 +133,6 @@ public class ResourceImageLoader
             return null;
         }
         int pos = 0;
-        int skipped = 0;
         Image image = null;
         byte chunks = data[(pos++)];
         byte[][] chunkBytes = new byte[chunks + 2][];
@@ -142,16 +141,12 @@ public class ResourceImageLoader
         for (int c = 1; c <= chunks; c++)
         {
             int len = ( (data[(pos++)] & 0xFF) << 8 ) | data[(pos++)] & 0xFF;
-            byte chunkType;
-            if ((chunkType = data[(pos++)]) == 2)
-            {
-                int typeTwoIndex = c;
-            }
+            byte chunkType = data[(pos++)];
             chunkBytes[c] = new byte[len + 12];
             chunkBytes[c][2] =
-               (byte) ((short) (chunkBytes[c][2] | (short) (len >>> 8)));
+               (byte) (chunkBytes[c][2] | len >>> 8);
             chunkBytes[c][3] =
-               (byte) ((short) (chunkBytes[c][3] | (short) (len & 0xFF)));
+               (byte) (chunkBytes[c][3] | len & 0xFF);
             if (chunkType > 0)
             {
                 System.arraycopy(pngChunkTemplates[chunkType], 0, chunkBytes[c], 4, 4);
@@ -258,8 +253,7 @@ public class ResourceImageLoader
 
     public final byte[][] decodeByteFrames ( int index )
     {
-        byte[][] frames = (byte[][])null;
-        Object o = null;
+        byte[][] frames = null;
         int[] params = new int[] {
             index, 0, 0, 0, 0
         };
@@ -282,7 +276,7 @@ public class ResourceImageLoader
             {
                 if (remaining == 0)
                 {
-                    remaining = (repeated != 0) ? (int)data[--rows] : cols;
+                    remaining = (repeated != 0) ? data[--rows] : cols;
                     frames[rows] = new byte[remaining];
                 }
                 if (remaining > 0)
@@ -300,8 +294,7 @@ public class ResourceImageLoader
 
     public final short[][] decodeShortFrames ( int index )
     {
-        short[][] frames = (short[][])null;
-        Object o = null;
+        short[][] frames = null;
         int[] params = new int[] {
             index, 0, 0, 0, 0
         };
@@ -323,7 +316,7 @@ public class ResourceImageLoader
             {
                 if (remaining == 0)
                 {
-                    remaining = (repeated != 0) ? (int)data[ ( --rows ) ] : cols;
+                    remaining = (repeated != 0) ? data[ ( --rows ) ] : cols;
                     frames[rows] = new short[remaining];
                 }
                 if ( remaining > 0 )
@@ -352,12 +345,7 @@ public class ResourceImageLoader
         {
             return null;
         }
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
-        int unusedD = 0;
         int header = 0;
-        int unusedE = 0;
         int pos = 0;
         while (pos < 4)
         {
@@ -382,7 +370,7 @@ public class ResourceImageLoader
             byte b = data[pos++];
             if (b != -128)
             {
-                out[(outPos++)] = ((short)b);
+                out[(outPos++)] = b;
             }
             else
             {
@@ -405,10 +393,10 @@ public class ResourceImageLoader
                     }
 
                     case 2:
-                        s = ((short)data[(pos++)]); break;
+                        s = data[(pos++)]; break;
 
                     default:
-                        s = (short)((short)(data[(pos++)] << 8) | data[(pos++)] & 0xFF);
+                        s = (short)(data[(pos++)] << 8 | data[(pos++)] & 0xFF);
                 }
                 int n = 0;
                 while (n++ < count)

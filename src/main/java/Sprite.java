@@ -3,20 +3,20 @@ import javax.microedition.lcdui.Graphics;
 // This class represents a game object/sprite
 public class Sprite {
 
-    int[] monsterHitBox;
-    int spare;
+    int[] data;
+    int bounceStep;
     int action;
     int facing;
     int layer;
     int spriteIndex;
     int attribute;
     int dropId;
-    int frameLimit;
-    int lastTick;
-    int frameTotal;
-    int tick;
-    int speed;
-    int phase;
+    int hp;
+    int usesLeft;
+    int maxHp;
+    int maxPower;
+    int attackPower;
+    int power;
     int mirrorOffset;
 
     GameCanvas game;
@@ -38,30 +38,30 @@ public class Sprite {
     boolean finished;
     int anchorY;
     int spareIndex;
-    int counter;
-    int lastFrame;
-    int repeat;
+    int hitEffectStep;
+    int damageNumberStep;
+    int knockbackDirection;
     int spareLevel;
     int overlayFrame;
 
     public Sprite(int[] data) {
 
-        this.monsterHitBox = data;
+        this.data = data;
     }
 
     public void setup() {
 
-        this.spriteIndex = this.monsterHitBox[0];
-        this.posX = this.monsterHitBox[1] * 16;
-        this.posY = this.monsterHitBox[2] * 16;
-        this.action = this.monsterHitBox[4];
-        this.facing = this.monsterHitBox[5];
-        this.layer = this.monsterHitBox[6];
-        this.dropId = this.monsterHitBox[7];
-        frameLimit = this.monsterHitBox[8];
-        this.frameTotal = this.monsterHitBox[8];
-        this.speed = this.monsterHitBox[9];
-        this.attribute = this.monsterHitBox[10];
+        this.spriteIndex = this.data[0];
+        this.posX = this.data[1] * 16;
+        this.posY = this.data[2] * 16;
+        this.action = this.data[4];
+        this.facing = this.data[5];
+        this.layer = this.data[6];
+        this.dropId = this.data[7];
+        hp = this.data[8];
+        this.maxHp = this.data[8];
+        this.attackPower = this.data[9];
+        this.attribute = this.data[10];
 
         this.mirrorOffset = (this.facing == 0 ? 2 : 0);
 
@@ -98,7 +98,7 @@ public class Sprite {
             }
         }
 
-        if ((this.game.worldId == 3 || this.game.worldId == 4) && this.layer == 1 && this.action == 6 && this.frameLimit <= 0) {
+        if ((this.game.worldId == 3 || this.game.worldId == 4) && this.layer == 1 && this.action == 6 && this.hp <= 0) {
             if (this.frameIndex == 0 || this.frameIndex == 2) {
                 g.setColor(0);
                 g.setClip(0, 0, GameCanvas.sw, GameCanvas.sh);
@@ -111,7 +111,7 @@ public class Sprite {
         }
 
         this.game.spriteSets[this.spriteIndex].drawFrameAt(this.posX - GameCanvas.cx, this.posY - GameCanvas.cy, this.action, this.frameIndex, this.mirrorOffset, g);
-        if (this.game.state != 4) {
+        if (this.game.state != GameCanvas.statePause) {
             ++this.frameIndex;
             if (this.frameIndex >= this.sequences[this.action].length) {
                 this.finished = true;
@@ -138,7 +138,7 @@ public class Sprite {
         }
 
         g.setColor(this.shadowColor);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameCanvas.sw, GameCanvas.sh);
         g.fillArc(sprX - GameCanvas.cx, sprPxY - GameCanvas.cy, sprW, sprH, 0, 360);
     }
 
@@ -148,21 +148,21 @@ public class Sprite {
         this.velX = 0;
         this.velY = 0;
         this.finished = false;
-        this.counter = 0;
-        this.lastFrame = 0;
+        this.hitEffectStep = 0;
+        this.damageNumberStep = 0;
         this.paused = false;
 
         if (this.layer == 0) {
             if (id == 13 || id == 14 || id == 15 || id == 16) {
-                this.speed = 6;
+                this.attackPower = 6;
             } else if (id == 26) {
-                this.speed = 12;
+                this.attackPower = 12;
             } else if (id == 20) {
-                this.speed = 18;
+                this.attackPower = 18;
             } else if (id == 12) {
-                this.speed = 30;
+                this.attackPower = 30;
             } else if (id == 21) {
-                this.speed = 12;
+                this.attackPower = 12;
             }
         }
     }
@@ -248,11 +248,11 @@ public class Sprite {
         return p0 < x1 && p1 < y1 && p2 > x0 && p3 > y0;
     }
 
-    public boolean hitsAttack(Sprite li) {
-        return this.overlaps(this.attackbox[0], this.attackbox[1], this.attackbox[2], this.attackbox[3], li.hitBox[0], li.hitBox[1], li.hitBox[2], li.hitBox[3]);
+    public boolean hitsAttack(Sprite other) {
+        return this.overlaps(this.attackbox[0], this.attackbox[1], this.attackbox[2], this.attackbox[3], other.hitBox[0], other.hitBox[1], other.hitBox[2], other.hitBox[3]);
     }
 
-    public boolean touches(Sprite li) {
-        return this.overlaps(this.hitBox[0], this.hitBox[1], this.hitBox[2], this.hitBox[3], li.hitBox[0], li.hitBox[1], li.hitBox[2], li.hitBox[3]);
+    public boolean touches(Sprite other) {
+        return this.overlaps(this.hitBox[0], this.hitBox[1], this.hitBox[2], this.hitBox[3], other.hitBox[0], other.hitBox[1], other.hitBox[2], other.hitBox[3]);
     }
 }

@@ -11,13 +11,13 @@ public class SpriteCell
     int spareA;
     int spareB;
     int tag;
-    public SpriteCell(int slot, int mode, int spare, int tag)
+    public SpriteCell(int slot, int mode, int level, int tag)
     {
         width = 0;
         height = 0;
         this.slot = slot;
         this.mode = mode;
-        level = spare;
+        this.level = level;
         this.tag = tag;
     }
 

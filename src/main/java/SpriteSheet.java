@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -260,13 +261,13 @@ public class SpriteSheet {
                     height = this.regions[regionIndex];
                 }
                 // Combine the piece's own transform with the frame transform
-                short drawStage = id;
+                short pieceTransform = id;
                 if (transform > 0) {
-                    drawStage = (short) transformTable[transform][id];
+                    pieceTransform = (short) transformTable[transform][id];
                 }
 
-                int drawW = drawStage >= 4 ? height : width;
-                int drawH = drawStage >= 4 ? width : height;
+                int drawW = pieceTransform >= 4 ? height : width;
+                int drawH = pieceTransform >= 4 ? width : height;
                 int drawX;
                 int drawY;
                 switch (transform) {
@@ -304,9 +305,9 @@ public class SpriteSheet {
                 }
                 g.setClip(clipStack[0], clipStack[1], clipStack[2], clipStack[3]);
                 if (this.multiImage) {
-                    this.drawPiece(g, this.images[regionIndex >> 2], 0, 0, width, height, drawStage, drawX, drawY);
+                    this.drawPiece(g, this.images[regionIndex >> 2], 0, 0, width, height, pieceTransform, drawX, drawY);
                 } else {
-                    this.drawPiece(g, this.image, regionX, regionY, width, height, drawStage, drawX, drawY);
+                    this.drawPiece(g, this.image, regionX, regionY, width, height, pieceTransform, drawX, drawY);
                 }
 
                 g.setClip(0, 0, GameCanvas.sw, GameCanvas.sh);
@@ -352,37 +353,37 @@ public class SpriteSheet {
                     case 1:
                         drawX = x - srcX;
                         drawY = y - bottom;
-                        transform = 16384;
+                        transform = DirectGraphics.FLIP_VERTICAL;
                         break;
                     case 2:
                         drawX = x - right;
                         drawY = y - srcY;
-                        transform = 8192;
+                        transform = DirectGraphics.FLIP_HORIZONTAL;
                         break;
                     case 3:
                         drawX = x - right;
                         drawY = y - bottom;
-                        transform = 180;
+                        transform = DirectGraphics.ROTATE_180;
                         break;
                     case 4:
                         drawX = x - srcY;
                         drawY = y - srcX;
-                        transform = 16474;
+                        transform = DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_90;
                         break;
                     case 5:
                         drawX = x - bottom;
                         drawY = y - srcX;
-                        transform = 270;
+                        transform = DirectGraphics.ROTATE_270;
                         break;
                     case 6:
                         drawX = x - srcY;
                         drawY = y - right;
-                        transform = 90;
+                        transform = DirectGraphics.ROTATE_90;
                         break;
                     case 7:
                         drawX = x - bottom;
                         drawY = y - right;
-                        transform = 8282;
+                        transform = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90;
                         break;
                     default:
                         drawX = x - srcX;

@@ -10,11 +10,11 @@ public class TextWrapper {
     Font font;
     int maxWidth, startOffset;
     Vector rows;
-    Vector extraRows;
+    Vector highlightRows;
     int[][] bounds;
     int[] lineWidths;
     int rowCount = 0;
-    int extraRowCount = 0;
+    int highlightRowCount = 0;
     public int lineCount;
     int activeColor = 16777215,  inactiveColor = 16777215;
     public int highlightColor = 16711680,  shadowColor = 16711680;
@@ -22,29 +22,29 @@ public class TextWrapper {
     public int shadowEnabled;
     int alignOffset;
 
-    public TextWrapper(Font f) {
+    public TextWrapper(Font font) {
         rows = new Vector();
-        extraRows = new Vector();
-        font = f;
+        highlightRows = new Vector();
+        this.font = font;
         glyphWidth = font.stringWidth("A");
     }
 
-    public TextWrapper(String s, Font f, int mw, int so) {
-        text = s;
-        font = f;
-        maxWidth = mw;
-        startOffset = so;
+    public TextWrapper(String text, Font font, int maxWidth, int startOffset) {
+        this.text = text;
+        this.font = font;
+        this.maxWidth = maxWidth;
+        this.startOffset = startOffset;
         rows = new Vector();
-        extraRows = new Vector();
+        highlightRows = new Vector();
         wrap();
-        font = f;
+        this.font = font;
         glyphWidth = font.stringWidth("A");
     }
 
-    public void setText(String s, int mw, int so) {
-        text = s;
-        maxWidth = mw;
-        startOffset = so;
+    public void setText(String text, int maxWidth, int startOffset) {
+        this.text = text;
+        this.maxWidth = maxWidth;
+        this.startOffset = startOffset;
         wrap();
     }
 
@@ -59,8 +59,8 @@ public class TextWrapper {
             g.drawSubstring(text, currentRow[0], currentRow[1], x + alignOffset + currentRow[2], y + currentRow[3] * lineh, 0);
         }
         g.setColor(highlightColor);
-        for (int i = 0; i < extraRowCount; i++) {
-            currentRow = (int[]) extraRows.elementAt(i);
+        for (int i = 0; i < highlightRowCount; i++) {
+            currentRow = (int[]) highlightRows.elementAt(i);
             alignOffset = 0;
             if (align == 1) {
                 alignOffset = -lineWidths[currentRow[3]] / 2;
@@ -82,8 +82,8 @@ public class TextWrapper {
                 g.drawSubstring(text, currentRow[0], currentRow[1], x + currentRow[2], y + currentRow[3] * line_h, 0);
             }
         }
-        for (int i = 0; i < extraRowCount; i++) {
-            currentRow = (int[]) extraRows.elementAt(i);
+        for (int i = 0; i < highlightRowCount; i++) {
+            currentRow = (int[]) highlightRows.elementAt(i);
             if (y + currentRow[3] * line_h > viewport_y - line_h && y + currentRow[3] * line_h < viewport_y + viewport_h) {
                 g.setColor(highlightColor);
                 g.drawSubstring(text, currentRow[0], currentRow[1], x + currentRow[2], y + currentRow[3] * line_h, 0);
@@ -93,7 +93,7 @@ public class TextWrapper {
                 }
             }
         }
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameCanvas.sw, GameCanvas.sh);
     }
 
     public void drawViewportAligned(Graphics g, int x, int y, int line_h, int viewport_y, int viewport_h, int align) {
@@ -114,8 +114,8 @@ public class TextWrapper {
             }
         }
         g.setColor(highlightColor);
-        for (int i = 0; i < extraRowCount; i++) {
-            currentRow = (int[]) extraRows.elementAt(i);
+        for (int i = 0; i < highlightRowCount; i++) {
+            currentRow = (int[]) highlightRows.elementAt(i);
             if (y + currentRow[3] * line_h > viewport_y - line_h && y + currentRow[3] * line_h < viewport_y + viewport_h) {
                 alignOffset = 0;
                 if (align == 1) {
@@ -124,7 +124,7 @@ public class TextWrapper {
                 g.drawSubstring(text, currentRow[0], currentRow[1], x + alignOffset + currentRow[2], y + currentRow[3] * line_h, 0);
             }
         }
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameCanvas.sw, GameCanvas.sh);
     }
 
     void drawRow(Graphics g, int x, int y, int row) {
@@ -142,8 +142,8 @@ public class TextWrapper {
             }
         }
         g.setColor(highlightColor);
-        for (int i = 0; i < extraRowCount; i++) {
-            currentRow = (int[]) extraRows.elementAt(i);
+        for (int i = 0; i < highlightRowCount; i++) {
+            currentRow = (int[]) highlightRows.elementAt(i);
             if (currentRow[3] == row) {
                 g.drawSubstring(text, currentRow[0], currentRow[1], x + currentRow[2], y, 0);
             } else if (currentRow[3] > row) {
@@ -174,8 +174,8 @@ public class TextWrapper {
             }
         }
         g.setColor(highlightColor);
-        for (int i = 0; i < extraRowCount; i++) {
-            currentRow = (int[]) extraRows.elementAt(i);
+        for (int i = 0; i < highlightRowCount; i++) {
+            currentRow = (int[]) highlightRows.elementAt(i);
             if (currentRow[3] > row) {
                 break;
             }
@@ -195,7 +195,7 @@ public class TextWrapper {
 
         int lastBreakPoint, charWidth, offsetX;
         rows.removeAllElements();
-        extraRows.removeAllElements();
+        highlightRows.removeAllElements();
 
         int length = text.length();
         lastBreakPoint = startOffset;
@@ -203,34 +203,34 @@ public class TextWrapper {
         charWidth = offsetX = 0;
         lineCount = 0;
         rowCount = 0;
-        boolean extra = false;
-        extraRowCount = 0;
+        boolean highlighted = false;
+        highlightRowCount = 0;
         int startX = 0;
         while (true) {
-            if (extra) {
+            if (highlighted) {
                 if (i >= length) {
                     break;
-                } else if (text.charAt(i) == (char) '/') {
-                    extraRows.addElement(new int[]{lastBreakPoint, i - lastBreakPoint, startX, lineCount});
+                } else if (text.charAt(i) == '/') {
+                    highlightRows.addElement(new int[]{lastBreakPoint, i - lastBreakPoint, startX, lineCount});
                     lineCount++;
                     lastBreakPoint = ++i;
                     i--;
                     offsetX = 0;
                     startX = 0;
-                    extraRowCount++;
-                } else if (text.charAt(i) == (char) '#') {
-                    extraRows.addElement(new int[]{lastBreakPoint, i - lastBreakPoint, startX, lineCount});
+                    highlightRowCount++;
+                } else if (text.charAt(i) == '#') {
+                    highlightRows.addElement(new int[]{lastBreakPoint, i - lastBreakPoint, startX, lineCount});
                     startX = offsetX;
-                    extraRowCount++;
+                    highlightRowCount++;
                     lastBreakPoint = ++i;
                     i--;
-                    extra = false;
+                    highlighted = false;
                 } else {
                     charWidth = font.charWidth(text.charAt(i));
                     if (offsetX + charWidth > maxWidth) {
-                        extraRows.addElement(new int[]{lastBreakPoint, i - lastBreakPoint, startX, lineCount});
+                        highlightRows.addElement(new int[]{lastBreakPoint, i - lastBreakPoint, startX, lineCount});
                         lineCount++;
-                        extraRowCount++;
+                        highlightRowCount++;
                         lastBreakPoint = i;
                         i--;
                         offsetX = 0;
@@ -243,7 +243,7 @@ public class TextWrapper {
             } else {
                 if (i >= length) {
                     break;
-                } else if (text.charAt(i) == (char) '/') {
+                } else if (text.charAt(i) == '/') {
                     rows.addElement(new int[]{lastBreakPoint, i - lastBreakPoint, startX, lineCount});
                     lineCount++;
                     rowCount++;
@@ -251,13 +251,13 @@ public class TextWrapper {
                     i--;
                     offsetX = 0;
                     startX = 0;
-                } else if (text.charAt(i) == (char) '#') {
+                } else if (text.charAt(i) == '#') {
                     rows.addElement(new int[]{lastBreakPoint, i - lastBreakPoint, startX, lineCount});
                     startX = offsetX;
                     rowCount++;
                     lastBreakPoint = ++i;
                     i--;
-                    extra = true;
+                    highlighted = true;
                 }  else {
                     charWidth = font.charWidth(text.charAt(i));
                     if (offsetX + charWidth > maxWidth) {
@@ -276,10 +276,10 @@ public class TextWrapper {
                 i++;
             }
         }
-        if (extra) {
-            extraRows.addElement(new int[]{lastBreakPoint, length - lastBreakPoint, startX, lineCount});
+        if (highlighted) {
+            highlightRows.addElement(new int[]{lastBreakPoint, length - lastBreakPoint, startX, lineCount});
             lineCount++;
-            extraRowCount++;
+            highlightRowCount++;
         } else {
             rows.addElement(new int[]{lastBreakPoint, length - lastBreakPoint, startX, lineCount});
             lineCount++;
@@ -293,9 +293,9 @@ public class TextWrapper {
                 bounds[0][((int[]) rows.elementAt(i))[3]] = ((int[]) rows.elementAt(i))[0];
             }
         }
-        for (i = 1; i < extraRowCount; i++) {
-            if (bounds[0][((int[]) extraRows.elementAt(i))[3]] > ((int[]) extraRows.elementAt(i))[0] || bounds[0][((int[]) extraRows.elementAt(i))[3]] == 0) {
-                bounds[0][((int[]) extraRows.elementAt(i))[3]] = ((int[]) extraRows.elementAt(i))[0];
+        for (i = 1; i < highlightRowCount; i++) {
+            if (bounds[0][((int[]) highlightRows.elementAt(i))[3]] > ((int[]) highlightRows.elementAt(i))[0] || bounds[0][((int[]) highlightRows.elementAt(i))[3]] == 0) {
+                bounds[0][((int[]) highlightRows.elementAt(i))[3]] = ((int[]) highlightRows.elementAt(i))[0];
             }
         }
 
@@ -309,11 +309,11 @@ public class TextWrapper {
             }
             lineWidths[((int[]) rows.elementAt(i))[3]] += font.substringWidth(text, ((int[]) rows.elementAt(i))[0], ((int[]) rows.elementAt(i))[1]);
         }
-        for (i = 0; i < extraRowCount; i++) {
-            if (bounds[1][((int[]) extraRows.elementAt(i))[3]] < (((int[]) extraRows.elementAt(i))[0] + ((int[]) extraRows.elementAt(i))[1]) - bounds[0][((int[]) extraRows.elementAt(i))[3]]) {
-                bounds[1][((int[]) extraRows.elementAt(i))[3]] = (((int[]) extraRows.elementAt(i))[0] + ((int[]) extraRows.elementAt(i))[1]) - bounds[0][((int[]) extraRows.elementAt(i))[3]];
+        for (i = 0; i < highlightRowCount; i++) {
+            if (bounds[1][((int[]) highlightRows.elementAt(i))[3]] < (((int[]) highlightRows.elementAt(i))[0] + ((int[]) highlightRows.elementAt(i))[1]) - bounds[0][((int[]) highlightRows.elementAt(i))[3]]) {
+                bounds[1][((int[]) highlightRows.elementAt(i))[3]] = (((int[]) highlightRows.elementAt(i))[0] + ((int[]) highlightRows.elementAt(i))[1]) - bounds[0][((int[]) highlightRows.elementAt(i))[3]];
             }
-            lineWidths[((int[]) extraRows.elementAt(i))[3]] += font.substringWidth(text, ((int[]) extraRows.elementAt(i))[0], ((int[]) extraRows.elementAt(i))[1]);
+            lineWidths[((int[]) highlightRows.elementAt(i))[3]] += font.substringWidth(text, ((int[]) highlightRows.elementAt(i))[0], ((int[]) highlightRows.elementAt(i))[1]);
         }
     }
 }

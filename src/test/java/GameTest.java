@@ -23,7 +23,7 @@ public class GameTest {
 
     static Object item(int kind) {
         Object item = Host.spawn(2, 4, 5, 0, kind, 0, 3, 0, 0, 0, 0);
-        Host.set(item, "spare", 12);
+        Host.set(item, "bounceStep", 12);
         return item;
     }
 
@@ -82,10 +82,10 @@ public class GameTest {
         Host.key(Host.FIRE);
         awaitAction(14);
         awaitAction(0);
-        Host.set(Host.player(), "phase", 31);
+        Host.set(Host.player(), "power", 31);
         Host.key('0');
         assertEquals(21, player("action"));
-        assertEquals(1, player("phase"));
+        assertEquals(1, player("power"));
         awaitAction(0);
         Host.key('0');
         assertEquals(0, player("action"));
@@ -97,19 +97,19 @@ public class GameTest {
         Host.clear();
         enemy(13, 250);
         awaitAction(5);
-        assertEquals(85, player("frameLimit"));
+        assertEquals(85, player("hp"));
         Host.set(Host.canvas, "hitStreak", 6);
         int x = player("posX");
         awaitAction(7);
         Host.await("the knock-back", 2000, () -> player("posX") < x);
         awaitAction(0);
-        Host.set(Host.player(), "frameLimit", 10);
+        Host.set(Host.player(), "hp", 10);
         Host.set(Host.canvas, "invincible", false);
         enemy(13, 250);
         awaitAction(32);
         awaitAction(0);
         assertEquals(2, Host.num("lives"));
-        assertEquals(100, player("frameLimit"));
+        assertEquals(100, player("hp"));
     }
 
     @Test
@@ -152,15 +152,15 @@ public class GameTest {
     public void itemsHealFillPowerGiveCoinsOrArmThePlayerForThreeUses() {
         Host.stage(0, 0);
         Host.clear();
-        Host.set(Host.player(), "frameLimit", 70);
+        Host.set(Host.player(), "hp", 70);
         item(HEAL);
         Host.key(Host.FIRE);
-        assertEquals(100, player("frameLimit"));
+        assertEquals(100, player("hp"));
         awaitAction(0);
-        Host.set(Host.player(), "phase", 50);
+        Host.set(Host.player(), "power", 50);
         item(POWER);
         Host.key(Host.FIRE);
-        assertEquals(90, player("phase"));
+        assertEquals(90, player("power"));
         awaitAction(0);
         int coins = Host.num("coinCount");
         item(COINS);
@@ -176,7 +176,7 @@ public class GameTest {
             Host.await("the swing to end", 3000, () -> player("action") != 20);
         }
         assertEquals(0, player("action"));
-        assertNull(Host.get(Host.canvas, "droppedItem"));
+        assertNull(Host.get(Host.canvas, "heldWeapon"));
     }
 
     @Test
@@ -247,7 +247,7 @@ public class GameTest {
     static void loseTheLastLife() {
         Host.clear();
         Host.set(Host.canvas, "lives", 0);
-        Host.set(Host.player(), "frameLimit", 1);
+        Host.set(Host.player(), "hp", 1);
         enemy(13, 250);
         Host.await("the game over question", 10000, () -> Host.num("state") == 6);
     }

@@ -238,11 +238,11 @@ final class Host {
 
     static void strike() {
         Object player = player();
-        set(player, "frameLimit", num(player, "frameTotal"));
+        set(player, "hp", num(player, "maxHp"));
         Object target = null;
         for (Object sprite : sprites().toArray()) {
             int layer = num(sprite, "layer");
-            if ((layer == 1 || layer == 2) && num(sprite, "frameLimit") > 0 && (target == null || num(sprite, "posX") < num(target, "posX"))) {
+            if ((layer == 1 || layer == 2) && num(sprite, "hp") > 0 && (target == null || num(sprite, "posX") < num(target, "posX"))) {
                 target = sprite;
             }
         }
@@ -250,7 +250,7 @@ final class Host {
             set(player, "posX", num(canvas, "rightBound") - 30);
             return;
         }
-        set(target, "frameLimit", 1);
+        set(target, "hp", 1);
         set(player, "posX", num(target, "posX") - 30);
         set(player, "posY", num(target, "posY"));
         call(player, "setFacing", 1);

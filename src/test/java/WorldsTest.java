@@ -93,12 +93,12 @@ public class WorldsTest {
         int hits = Host.num("hitCount");
         punchUntil("a blow on the boss", () -> Host.num("hitCount") > hits);
         Host.sleep(100);
-        assertEquals(3000, Host.num(boss, "frameLimit"));
+        assertEquals(3000, Host.num(boss, "hp"));
         Host.set(Host.canvas, "stageEvent", 15);
-        Host.set(boss, "frameLimit", 2010);
+        Host.set(boss, "hp", 2010);
         punchUntil("the boss's call for help", () -> Host.flag(Host.canvas, "sceneActive"));
         assertEquals(4, Host.num("sceneStep"));
-        assertEquals(2000, Host.num(boss, "frameLimit"));
+        assertEquals(2000, Host.num(boss, "hp"));
     }
 
     @Test
