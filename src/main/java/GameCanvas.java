@@ -1949,10 +1949,10 @@ public class GameCanvas extends Canvas implements Runnable
 	public void updateEnemyAi(Sprite sprite) {
 		if (sprite.posX > player.posX) {
 			sprite.facing = 0;
-			sprite.mirrorOffset = 2;
+			sprite.mirrorTransform = 2;
 		} else {
 			sprite.facing = 1;
-			sprite.mirrorOffset = 0;
+			sprite.mirrorTransform = 0;
 		}
 		switch (sprite.action) {
 		case 0:
@@ -2312,10 +2312,10 @@ public class GameCanvas extends Canvas implements Runnable
 	public void updateMonsterAi(Sprite sprite) {
 		if (sprite.posX > player.posX) {
 			sprite.facing = 0;
-			sprite.mirrorOffset = 2;
+			sprite.mirrorTransform = 2;
 		} else {
 			sprite.facing = 1;
-			sprite.mirrorOffset = 0;
+			sprite.mirrorTransform = 0;
 		}
 		switch (sprite.action) {
 		case 0:
@@ -2879,7 +2879,7 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	public void spawnLevelEnemies() {
-		int[][] spawnData = (int[][]) null;
+		int[][] spawnData = null;
 		switch (worldId) {
 		case 0:
 			if (stageId == 0) {

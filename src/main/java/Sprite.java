@@ -17,7 +17,7 @@ public class Sprite {
     int maxPower;
     int attackPower;
     int power;
-    int mirrorOffset;
+    int mirrorTransform;
 
     GameCanvas game;
 
@@ -63,7 +63,7 @@ public class Sprite {
         this.attackPower = this.data[9];
         this.attribute = this.data[10];
 
-        this.mirrorOffset = (this.facing == 0 ? 2 : 0);
+        this.mirrorTransform = (this.facing == 0 ? 2 : 0);
 
         this.sequences = this.game.spriteSets[this.spriteIndex].indexData;
         this.frames = this.game.spriteSets[this.spriteIndex].matrixData;
@@ -91,7 +91,7 @@ public class Sprite {
         }
 
         if (this.game.worldId == 2 && this.layer == 1) {
-            this.game.spriteSets[this.spriteIndex].drawFrameAt(this.posX - GameCanvas.cx, this.posY - GameCanvas.cy + 30, 3, this.overlayFrame, this.mirrorOffset, g);
+            this.game.spriteSets[this.spriteIndex].drawFrameAt(this.posX - GameCanvas.cx, this.posY - GameCanvas.cy + 30, 3, this.overlayFrame, this.mirrorTransform, g);
             ++this.overlayFrame;
             if (this.overlayFrame >= this.sequences[3].length) {
                 this.overlayFrame = 0;
@@ -110,7 +110,7 @@ public class Sprite {
             }
         }
 
-        this.game.spriteSets[this.spriteIndex].drawFrameAt(this.posX - GameCanvas.cx, this.posY - GameCanvas.cy, this.action, this.frameIndex, this.mirrorOffset, g);
+        this.game.spriteSets[this.spriteIndex].drawFrameAt(this.posX - GameCanvas.cx, this.posY - GameCanvas.cy, this.action, this.frameIndex, this.mirrorTransform, g);
         if (this.game.state != GameCanvas.statePause) {
             ++this.frameIndex;
             if (this.frameIndex >= this.sequences[this.action].length) {
@@ -172,7 +172,7 @@ public class Sprite {
         short frameId = this.sequences[this.action][this.frameIndex];
         int frameLength = this.frames[frameId].length;
         if (frameLength > 4) {
-            if (this.mirrorOffset == 2) {
+            if (this.mirrorTransform == 2) {
                 this.hitBox[0] = this.posX - this.frames[frameId][6];
             } else {
                 this.hitBox[0] = this.posX + this.frames[frameId][4];
@@ -189,7 +189,7 @@ public class Sprite {
         }
 
         if (frameLength > 8) {
-            if (this.mirrorOffset == 2) {
+            if (this.mirrorTransform == 2) {
                 this.attackbox[0] = this.posX - this.frames[frameId][10];
             } else {
                 this.attackbox[0] = this.posX + this.frames[frameId][8];
@@ -210,9 +210,9 @@ public class Sprite {
     public void setFacing(int facing) {
         this.facing = facing;
         if (this.facing == 0) {
-            this.mirrorOffset = 2;
+            this.mirrorTransform = 2;
         } else {
-            this.mirrorOffset = 0;
+            this.mirrorTransform = 0;
         }
     }
 
