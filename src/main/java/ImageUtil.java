@@ -283,8 +283,7 @@ public class ImageUtil {
 			byte[] intBuffer = null;
 
 			if ( ImageUtil.resourceStream == null ) {
-				final String filename = resource;
-				resourceStream = filename.getClass().getResourceAsStream(filename);
+				resourceStream = resource.getClass().getResourceAsStream(resource);
 
 				if (isSameResource) {
 					// 索引表已读过，直接跳过头部（数量和索引表）。
@@ -304,7 +303,7 @@ public class ImageUtil {
 						chunkOffsets[i] = readSignedLE( intBuffer, i * INT_SIZE, INT_SIZE );
 					}
 
-					ImageUtil.resourceName = filename;
+					ImageUtil.resourceName = resource;
 				}
 				toSkip = chunkOffsets[index];
 			}
