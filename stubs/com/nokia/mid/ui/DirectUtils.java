@@ -65,13 +65,4 @@ public class DirectUtils {
             }
         };
     }
-
-    /** An image of the given size filled with the ARGB colour. */
-    public static Image createImage(int width, int height, int argbColor) {
-        int[] rgb = new int[width * height];
-        for (int i = 0; i < rgb.length; i++) {
-            rgb[i] = argbColor;
-        }
-        return Image.createRGBImage(rgb, width, height, true);
-    }
 }
